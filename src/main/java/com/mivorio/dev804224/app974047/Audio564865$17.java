@@ -1,0 +1,40 @@
+package com.mivorio.dev804224.app974047;
+
+/**
+ * Fills the track info fields for one item and shows dialog 2 in place of dialog 3.
+ */
+final class Audio564865$17 implements TrackInfoCallback {
+	final Audio564865 audio;
+	final AudioItem item;
+	
+	Audio564865$17(final Audio564865 audio, final AudioItem item) {
+		super();
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(final TrackInfo info) {
+		this.audio.removeDialog(3);
+		Audio564865.access$4500(this.audio);
+		this.audio.trackInfoTitle = this.item.title;
+		// A null result still opens the dialog, with the artist, album and details fields empty.
+		if (info != null) {
+			this.audio.trackInfoArtist = info.artist;
+			this.audio.trackInfoAlbum = info.album;
+			this.audio.trackInfoDetails = info.details;
+		}
+		else {
+			this.audio.trackInfoArtist = "";
+			this.audio.trackInfoAlbum = "";
+			this.audio.trackInfoDetails = "";
+		}
+		this.audio.trackInfoNotes = "";
+		this.audio.trackInfoDescription = this.item.description;
+		Audio564865.access$4300(this.audio);
+		// Set before showDialog so the flag is already true once dialog 2 is created.
+		this.audio.showingTrackInfo = true;
+		Audio564865.access$4700(this.audio);
+		this.audio.showDialog(2);
+	}
+}
