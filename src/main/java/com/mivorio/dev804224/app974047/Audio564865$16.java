@@ -16,7 +16,7 @@ final class Audio564865$16 implements MetadataTask.LoadListener
 	
 	@Override
 	public final void onResult(final ShoutcastInfo info) {
-		Audio564865.access$2900(this.audio, this.item, info);
+		this.audio.fetchTrackInfo(this.item, info);
 	}
 	
 	@Override

@@ -16,13 +16,13 @@ final class Audio564865$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo info) {
 		this.audio.removeDialog(3);
-		Audio564865.access$4500(this.audio);
+		this.audio.metadataTask = null;
 		this.audio.trackInfoTitle = this.item.title;
 		// A null result still opens the dialog, with the artist, album and details fields empty.
 		if (info != null) {
 			this.audio.trackInfoArtist = info.artist;
 			this.audio.trackInfoAlbum = info.album;
-			this.audio.trackInfoDetails = info.details;
+			this.audio.trackInfoDetails = info.year;
 		}
 		else {
 			this.audio.trackInfoArtist = "";
@@ -31,10 +31,10 @@ final class Audio564865$17 implements TrackInfoCallback {
 		}
 		this.audio.trackInfoNotes = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio564865.access$4300(this.audio);
+		this.audio.trackInfoScrollY = 0;
 		// Set before showDialog so the flag is already true once dialog 2 is created.
 		this.audio.showingTrackInfo = true;
-		Audio564865.access$4700(this.audio);
+		this.audio.pendingItem = null;
 		this.audio.showDialog(2);
 	}
 }

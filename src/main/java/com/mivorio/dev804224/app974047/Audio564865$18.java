@@ -16,15 +16,15 @@ final class Audio564865$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.audio.removeDialog(3);
-		Audio564865.access$4500(this.audio);
-		Audio564865.access$4700(this.audio);
+		this.audio.metadataTask = null;
+		this.audio.pendingItem = null;
 		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
 		this.audio.trackInfoAlbum = "";
 		this.audio.trackInfoDetails = "";
 		this.audio.trackInfoNotes = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio564865.access$4300(this.audio);
+		this.audio.trackInfoScrollY = 0;
 		// Set before showDialog so the flag is already true once dialog 2 is created.
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);

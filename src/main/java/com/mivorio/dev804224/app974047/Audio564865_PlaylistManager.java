@@ -118,7 +118,7 @@ public class Audio564865_PlaylistManager extends IntentService {
 					localIntent.addCategory("android.intent.category.DEFAULT");
 					localIntent.putExtra("com.mivorio.dev804224.app974047.PlaylistManager.extra.STATUS", this.status.name());
 					localIntent.putExtra("com.mivorio.dev804224.app974047.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(localIntent);
+					broadcastManager.sendBroadcast(localIntent);
 				}
 			} else if ("com.mivorio.dev804224.app974047.Audio564865.PlaylistManager.action.EXPAND".equals(action)) {
 				this.setStatus(PlaylistStatus.EXPANDING);
@@ -166,7 +166,7 @@ public class Audio564865_PlaylistManager extends IntentService {
 					final Resources res = this.getResources();
 					if (res != null) {
 						this.expander = new Playlist.PlaylistBuilder(currentPlaylist.id,
-								currentPlaylist.name);
+								currentPlaylist.title);
 						if (this.expander != null) {
 							final String[] files = res
 									.getStringArray(filesResId);
@@ -178,10 +178,10 @@ public class Audio564865_PlaylistManager extends IntentService {
 									.getStringArray(isRandomAccessResId);
 							final Playlist.PlaylistBuilder builder = this.expander;
 							builder.folder = currentPlaylist.folder;
-							builder.path = currentPlaylist.path;
+							builder.link = currentPlaylist.link;
 							builder.title = currentPlaylist.title;
 							builder.description = currentPlaylist.description;
-							newlyExpandedPlaylist = builder.withTracks(
+							newlyExpandedPlaylist = builder.addTracks(
 									files, titles, descriptions, isRandomAccess)
 									.build();
 						}
@@ -248,7 +248,7 @@ public class Audio564865_PlaylistManager extends IntentService {
 					this.setStatus(PlaylistStatus.STALE);
 				}
 				else {
-					p = loader.read(this);
+					p = loader.toPlaylist(this);
 					this.setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(p);
 				}
@@ -386,7 +386,7 @@ public class Audio564865_PlaylistManager extends IntentService {
 			.putExtra(
 					"com.mivorio.dev804224.app974047.PlaylistManager.extra.PLAYLIST_ID",
 					playlist.id);
-			broadcastManager.a(localIntent);
+			broadcastManager.sendBroadcast(localIntent);
 		}
 	}
 
@@ -401,7 +401,7 @@ public class Audio564865_PlaylistManager extends IntentService {
 			.putExtra(
 					"com.mivorio.dev804224.app974047.PlaylistManager.extra.PLAYLIST_ID",
 					playlist.id);
-			broadcastManager.a(localIntent);
+			broadcastManager.sendBroadcast(localIntent);
 		}
 	}
 
@@ -428,7 +428,7 @@ public class Audio564865_PlaylistManager extends IntentService {
 					"com.mivorio.dev804224.app974047.PlaylistManager.extra.PLAYLIST_ID",
 					playlistId);
 		}
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	private void broadcastSaved(final String filename) {
@@ -439,7 +439,7 @@ public class Audio564865_PlaylistManager extends IntentService {
 		.putExtra(
 				"com.mivorio.dev804224.app974047.PlaylistManager.extra.FILENAME",
 				filename);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	/**

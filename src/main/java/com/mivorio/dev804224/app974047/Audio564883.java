@@ -42,6 +42,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -195,7 +196,7 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
       public final void onServiceConnected(ComponentName className, IBinder service) {
         // The binder holds only a reference to the service, so get() may return null. Every later
         // use of audioService checks for null.
-        Audio564883.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+        Audio564883.this.audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
         Audio564883.this.serviceBound = true;
         Audio564883.this.refreshPlaybackUi();
         if(Audio564883.this.audioService != null && Audio564883.this.isPlayingCurrentPlaylist() && Audio564883.this.audioService.getState() == AudioService.State.Paused) {
@@ -254,10 +255,14 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
     this.cacheConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName className, IBinder service) {
-        Audio564883.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+        Audio564883.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
         Audio564883.this.cacheBound = true;
-        Audio564883.this.audioCacheService.setCacheIndexFile("audio_cache.dat");
-        Audio564883.this.audioCacheService.setPlaylistCacheFile("Audio564883_cache.dat");
+        Audio564883.this.audioCacheService.switchTo("audio_cache.dat");
+        Audio564883.this.audioCacheService.loadAndMerge("Audio564883_cache.dat");
+        // With the cache bound, the items' cache states are checked against the files once.
+        Audio564883.this.cacheTask = new CacheSyncTask();
+        Audio564883.this.cacheTask.activity = Audio564883.this;
+        Audio564883.this.cacheTask.execute();
       }
 
       @Override
@@ -394,7 +399,7 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
     // here. An expandable playlist is loaded from its saved file, and a fixed one is built
     // straight from resources. If the manager is active, its broadcasts will deliver the playlist
     // instead.
-    if(!Audio564883_PlaylistManager.isActive(this)) {
+    if(!Audio564883_PlaylistManager.isLoadingOrExpanding(this)) {
       this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio564883_track_types, R.array.Audio564883_track_files);
       if(this.playlistExpandable) {
         this.needRefreshAction = true;
@@ -408,9 +413,9 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
 
         this.loadPlaylist(maxAge);
       } else {
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.id = "Audio564883/playlist_2";
-        Playlist.Builder resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio564883_track_files, R.array.Audio564883_track_titles, R.array.Audio564883_track_descriptions, R.array.Audio564883_track_types);
+        Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this, R.array.Audio564883_track_files, R.array.Audio564883_track_titles, R.array.Audio564883_track_descriptions, R.array.Audio564883_track_types);
         resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         resourceBuilder.shuffleMode = this.getShuffleMode();
         resourceBuilder.repeatMode = this.getRepeatMode();
@@ -435,7 +440,7 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
     // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control media volume on this
     // screen.
     this.setVolumeControlStream(3);
-    AdBanner.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    AdBanner.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
     if(display != null) {
       this.lastRotation = display.getRotation();
@@ -547,6 +552,11 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
       this.bindService(serviceIntent, this.serviceConnection, 1);
     }
 
+    // The cache service is bound beside the player; its connection starts the cache sync task.
+    if(!this.cacheBound) {
+      this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+    }
+
     IntentFilter filter;
     if(this.audioServiceReceiver == null) {
       filter = new IntentFilter("com.mivorio.dev804224.app974047.broadcast.STATE_CHANGED");
@@ -594,7 +604,7 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
     // result is re-expanded, and a saved result is reloaded if it is at most 24 hours old.
     if(this.playlistExpandable) {
       AdBanner.refresh();
-      PlaylistStatus playlistStatus = Audio564883_PlaylistManager.getStatus(this);
+      PlaylistStatus playlistStatus = Audio564883_PlaylistManager.readStatus(this);
       if(playlistStatus == PlaylistStatus.EXPANDED) {
         this.expandPlaylist();
       } else if(playlistStatus == PlaylistStatus.SAVED) {
@@ -624,7 +634,7 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdBanner.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    AdBanner.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -632,7 +642,7 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
     super.onStop();
     // The playlist is saved on stop only when the manager is idle, so a running load or expansion
     // is not overwritten by the screen's copy.
-    if(this.playlistExpandable && !Audio564883_PlaylistManager.isBusy(this)) {
+    if(this.playlistExpandable && !Audio564883_PlaylistManager.isSavingOrExpanding(this)) {
       this.savePlaylist();
     }
 
@@ -641,8 +651,11 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
       this.cacheTask = null;
     }
 
-    // Only the playback service is unbound here. The cache connection is never unbound in this
-    // method.
+    if(this.cacheBound) {
+      this.unbindService(this.cacheConnection);
+      this.cacheBound = false;
+    }
+
     if(this.serviceBound) {
       this.unbindService(this.serviceConnection);
       this.serviceBound = false;
@@ -733,7 +746,7 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
   private void expandPlaylist() {
     Intent expandIntent = new Intent("com.mivorio.dev804224.app974047.Audio564883.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio564883_PlaylistManager.class);
     String scoId = "Audio564883/playlist_2";
-    Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+    Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
     playlistBuilder.id = scoId;
     playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
     playlistBuilder.shuffleMode = this.getShuffleMode();
@@ -1275,7 +1288,7 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
       case 11:
         if(this.playlist != null) {
           shareItem = this.playlist.getItem(itemIndex);
-          if(shareItem != null && shareItem.isDownloadable() && !shareItem.type.isLiveStream()) {
+          if(shareItem != null && shareItem.isDownloadable() && !shareItem.trackType.isLiveStream()) {
             // Two distinct request codes keep the load and play PendingIntents from replacing each
             // other or earlier ones with the same intent.
             int requestId = IdGenerator.nextId();
@@ -1288,7 +1301,7 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
               playIntent.putExtra("com.mivorio.dev804224.app974047.extra.PLAYLIST_ID", currentPlaylist.id);
             }
 
-            String playlistAction = Audio564883_PlaylistManager.getPrefix();
+            String playlistAction = Audio564883_PlaylistManager.getActionPrefix();
             playIntent.putExtra("com.mivorio.dev804224.app974047.extra.PLAYLIST_MANAGER_PREFIX", playlistAction);
             if(trackTitle != null && !trackTitle.isEmpty()) {
               playIntent.putExtra("com.mivorio.dev804224.app974047.extra.TITLE", trackTitle);
@@ -1302,7 +1315,7 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
               // With a bound cache service the download starts directly. Otherwise the same
               // request is sent as a DOWNLOAD intent that carries the play PendingIntent.
               if(this.audioCacheService != null) {
-                this.audioCacheService.downloadAndPlay(shareItem.uri, false, true, pending);
+                this.audioCacheService.startDownload(shareItem.uri, false, true, pending);
               } else {
                 Intent cacheIntent = new Intent("com.mivorio.dev804224.app974047.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                 cacheIntent.putExtra("com.mivorio.dev804224.app974047.extra.FROM_URI", shareItem.uri);
@@ -1322,9 +1335,9 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
       case 12:
         if(this.playlist != null) {
           shareItem = this.playlist.getItem(itemIndex);
-          if(shareItem != null && shareItem.isDownloadable() && !shareItem.type.isLiveStream()) {
+          if(shareItem != null && shareItem.isDownloadable() && !shareItem.trackType.isLiveStream()) {
             if(this.audioCacheService != null) {
-              this.audioCacheService.queueDownload(shareItem.uri);
+              this.audioCacheService.download(shareItem.uri);
             } else {
               Intent downloadIntent = new Intent("com.mivorio.dev804224.app974047.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
               downloadIntent.putExtra("com.mivorio.dev804224.app974047.extra.FROM_URI", shareItem.uri);
@@ -1408,7 +1421,7 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
           AudioItem deleteItem = this.playlist.getItem(itemIndex);
           if(deleteItem != null) {
             if(this.audioCacheService != null) {
-              this.audioCacheService.deleteDownload(deleteItem.uri);
+              this.audioCacheService.deleteCachedFile(deleteItem.uri);
             } else {
               Intent deleteIntent = new Intent("com.mivorio.dev804224.app974047.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
               deleteIntent.putExtra("com.mivorio.dev804224.app974047.extra.FROM_URI", deleteItem.uri);
@@ -1490,7 +1503,7 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener) {
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    builder.b(message).a(confirmListener).b(confirmListener).setOnCancelListener(cancelListener);
+    builder.setMessage(message).setPositiveButton(android.R.string.ok, confirmListener).setNegativeButton(android.R.string.cancel, confirmListener).setOnCancelListener(cancelListener);
     AlertDialog permissionDialog = builder.create();
     permissionDialog.show();
   }
@@ -1571,7 +1584,7 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
    * The task and pending item are cleared first, so that onSaveInstanceState does not re-request
    * them.
    */
-  private void fetchTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+  void fetchTrackInfo(final AudioItem item, final ShoutcastInfo info) {
     this.metadataTask = null;
     this.pendingItem = null;
     if(this.handler != null) {
@@ -1590,7 +1603,7 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
             }
 
             StringBuilder shoutcast = new StringBuilder();
-            shoutcast.append(Audio564883.this.getString(info.online != 0?R.string.metadata_status_online:R.string.metadata_status_offline)).append(crlf).append(Audio564883.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)})).append(crlf).append(Audio564883.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)})).append(crlf).append(Audio564883.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)})).append(crlf).append(Audio564883.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)}));
+            shoutcast.append(Audio564883.this.getString(info.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline)).append(crlf).append(Audio564883.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)})).append(crlf).append(Audio564883.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)})).append(crlf).append(Audio564883.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)})).append(crlf).append(Audio564883.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)}));
             Audio564883.this.trackInfoShoutcast = shoutcast.toString();
           } else {
             Audio564883.this.trackInfoTitle = item.title;
@@ -1627,7 +1640,7 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
       // The click and cancel listeners clear trackInfoShowing, so a recreated activity does not
       // reopen a dismissed dialog.
-      AlertDialog.Builder builder = (new AlertDialog.Builder(this)).a().setView(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+      AlertDialog.Builder builder = (new AlertDialog.Builder(this)).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
         @Override
         public final void onClick(DialogInterface dialog, int which) {
           Audio564883.this.trackInfoShowing = false;
@@ -1845,7 +1858,7 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
       // path.
       AudioItem pendingItem = this.pendingItem;
       if(pendingItem != null) {
-        if(pendingItem.type.isLiveStream()) {
+        if(pendingItem.trackType.isLiveStream()) {
           if(this.isNewTrack(pendingItem.uri)) {
             this.pendingItem = pendingItem;
             ShoutcastInfoCallback shoutcastCallback = new ShoutcastInfoCallback(this, pendingItem);
@@ -1933,7 +1946,7 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
 
         if(item == null) {
           Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
-        } else if(item.type.isLiveStream()) {
+        } else if(item.trackType.isLiveStream()) {
           Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeLabel(ringtoneType)}), 1).show();
         } else if(!this.hasTelephony() && ringtoneType == 1) {
           Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -2133,7 +2146,7 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
    */
   private void showRefreshAction() {
     if(this.refreshMenuItem != null) {
-      MenuItemCompat.b(this.refreshMenuItem);
+      MenuItemCompat.setActionView(this.refreshMenuItem, new ProgressBar(this));
       this.startProgressWhenReady = false;
     } else {
       this.startProgressWhenReady = true;
@@ -2143,7 +2156,7 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
 
   private void hideRefreshAction() {
     if(this.refreshMenuItem != null) {
-      MenuItemCompat.a(this.refreshMenuItem);
+      MenuItemCompat.setActionView(this.refreshMenuItem, (View)null);
     }
 
     this.startProgressWhenReady = false;
@@ -2698,35 +2711,35 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
               String uri = item.uri;
               boolean isCurrent = item.isSameAs(currentItem);
               if(this.activity.audioCacheService.hasItem(uri)) {
-                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                 if(cacheItem.cached) {
                   // A file counts as present only when Wi-Fi is available and the cache file
                   // exists. Without Wi-Fi, cached entries are marked uncached.
                   boolean fileExists = hasWifi && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
                   if(!fileExists) {
-                    this.activity.audioCacheService.setCached(uri, false);
+                    this.activity.audioCacheService.setItemFlag(uri, false);
                     dataChanged = true;
                   }
-                } else if(cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                } else if(cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                   boolean fileExists = hasWifi && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
                   if(fileExists) {
-                    this.activity.audioCacheService.setCached(uri, true);
+                    this.activity.audioCacheService.setItemFlag(uri, true);
                   } else {
-                    this.activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                   }
 
                   dataChanged = true;
                 }
 
-                CacheItem.Status state = cacheItem.status;
+                CacheItem.CacheStatus state = cacheItem.status;
                 // Queued items are re-queued on cellular, provided they can be downloaded and are
                 // not live streams.
-                if(onCellular && state == CacheItem.Status.QUEUED) {
-                  if(item.isDownloadable() && !item.type.isLiveStream()) {
-                    this.activity.audioCacheService.queueDownload(item.uri);
+                if(onCellular && state == CacheItem.CacheStatus.QUEUED) {
+                  if(item.isDownloadable() && !item.trackType.isLiveStream()) {
+                    this.activity.audioCacheService.download(item.uri);
                   }
-                } else if((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && (!isPlayingPlaylist || !isCurrent)) {
-                  this.activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                } else if((state == CacheItem.CacheStatus.PLAYING || state == CacheItem.CacheStatus.STREAMING) && (!isPlayingPlaylist || !isCurrent)) {
+                  this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
                   dataChanged = true;
                 }
               }
@@ -2736,14 +2749,14 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
               if(isPlayingPlaylist && isCurrent) {
                 if(this.activity.audioService.isPlaying()) {
                   if(this.activity.audioService.isStreaming()) {
-                    this.activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.STREAMING);
                   } else {
-                    this.activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.PLAYING);
                   }
 
                   dataChanged = true;
                 } else if(this.activity.audioService.isPaused()) {
-                  this.activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                  this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.PAUSED);
                   dataChanged = true;
                 }
               }
@@ -2757,19 +2770,19 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
             if(item != null) {
               String uri = item.uri;
               if(this.activity.audioCacheService.hasItem(uri)) {
-                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                 if(cacheItem.cached) {
                   boolean fileExists = hasWifi && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
                   if(!fileExists) {
-                    this.activity.audioCacheService.setCached(uri, false);
+                    this.activity.audioCacheService.setItemFlag(uri, false);
                     dataChanged = true;
                   }
-                } else if(cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                } else if(cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                   boolean fileExists = hasWifi && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
                   if(fileExists) {
-                    this.activity.audioCacheService.setCached(uri, true);
+                    this.activity.audioCacheService.setItemFlag(uri, true);
                   } else {
-                    this.activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                   }
 
                   dataChanged = true;

@@ -107,11 +107,11 @@ public class Audio564883_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is not marked cancelled here, so a save can still finish.
         if (!(this.status == PlaylistStatus.SAVING || this.loader == null)) {
-            if (this.loader.isLoading() || this.loader.isSaving()) {
+            if (this.loader.isPending() || this.loader.isRunning()) {
                 this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
-        if (this.expander != null && (this.expander.isPreparing() || this.expander.isExpanding())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -186,16 +186,16 @@ public class Audio564883_PlaylistManager extends IntentService {
                         // directly.
                         broadcastError(null, origPlaylist.id);
                     } else if (origPlaylist != null && (resources = getResources()) != null) {
-                        this.expander = new Playlist.PlaylistBuilder(origPlaylist.id, origPlaylist.name);
+                        this.expander = new Playlist.PlaylistBuilder(origPlaylist.id, origPlaylist.title);
                         if (this.expander != null) {
                             String[] fileList = resources.getStringArray(stringsResId);
                             String[] nameList = resources.getStringArray(namestringsResId);
                             String[] descriptionList = resources.getStringArray(descriptionsResId);
                             String[] trackTypeList = resources.getStringArray(playlistTypes);
-                            this.expander.artist = origPlaylist.artist;
-                            this.expander.year = origPlaylist.year;
-                            this.expander.album = origPlaylist.album;
-                            this.expander.artwork = origPlaylist.artwork;
+                            this.expander.author = origPlaylist.author;
+                            this.expander.copyright = origPlaylist.copyright;
+                            this.expander.description = origPlaylist.description;
+                            this.expander.imageUrl = origPlaylist.imageUrl;
                             expandedPlaylist = this.expander.addTracks(fileList, nameList, descriptionList, trackTypeList).build();
                         }
                     }

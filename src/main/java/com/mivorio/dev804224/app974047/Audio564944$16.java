@@ -1,6 +1,6 @@
 package com.mivorio.dev804224.app974047;
 
-	final class Audio564944$16 implements AudioLoader.LoadListener {
+	final class Audio564944$16 implements MetadataTask.LoadListener {
 		final Audio564944 audio;
 		final AudioItem item;
 
@@ -10,10 +10,10 @@ package com.mivorio.dev804224.app974047;
 		}
 
 		@Override
-		public final void onLoaded(AudioResult result) {
+		public final void onResult(ShoutcastInfo result) {
 			// Delegates to the activity so the loaded result is handled with the item that started
 			// the load.
-			Audio564944.access$2900(this.audio, this.item, result);
+			this.audio.fetchTrackInfo(this.item, result);
 		}
 
 		@Override

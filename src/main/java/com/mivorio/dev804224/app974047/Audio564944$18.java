@@ -14,15 +14,15 @@ package com.mivorio.dev804224.app974047;
 			// Same dialog fields as a track info lookup, but with only the item's own title and
 			// description.
 			this.audio.removeDialog(3);
-			Audio564944.access$4500(this.audio);
-			Audio564944.access$4700(this.audio);
+			this.audio.trackInfoTask = null;
+			this.audio.pendingItem = null;
 			this.audio.trackInfoTitle = this.item.title;
 			this.audio.trackInfoArtist = "";
 			this.audio.trackInfoAlbum = "";
 			this.audio.trackInfoYear = "";
 			this.audio.trackInfoShoutcast = "";
 			this.audio.trackInfoDescription = this.item.description;
-			Audio564944.access$4300(this.audio);
+			this.audio.trackInfoScrollY = 0;
 			this.audio.showingTrackInfo = true;
 			this.audio.showDialog(2);
 		}

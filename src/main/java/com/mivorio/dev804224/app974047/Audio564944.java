@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio564944 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.ContextMenuProvider {
+        PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemMenuListener {
     private static final int CONTEXT_FORCE_DOWNLOAD = 11;
     private static final int CONTEXT_ALLOW_DOWNLOAD = 12;
     private static final int CONTEXT_ALLOW_STREAM = 13;
@@ -72,7 +72,7 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
     private static final int SAVE_ALARM = 3;
     private static final int REQ_WRITE_SETTINGS = 50;
     private static boolean defaultEnabled = true;
-    private static final MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static final MivorioActivity.ParentHelper parentChecker = new MivorioActivity.ParentHelper();
     int logoIndex;
     private TextView titleView;
     private String statusText;
@@ -96,7 +96,7 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask trackInfoTask;
+    BaseMetadataTask trackInfoTask;
     volatile String lastBadHtml;
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
@@ -249,7 +249,7 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
         
         if (logoIndex == -1) {
-            logoIndex = AppUtils.getLogoIndex(this);
+            logoIndex = AppUtils.getAccountId(this);
         }
 
         // Read saved instance state (if any)
@@ -292,7 +292,7 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
         startPlaylistPending = false;
         
         // Did we create/update an expandable playlist manager for this playlist?
-        if (!Audio564944_PlaylistManager.isCreated(this)) {
+        if (!Audio564944_PlaylistManager.isLoadingOrExpanding(this)) {
             // No; we're a normal playlist
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio564944_track_types, R.array.Audio564944_track_files);
             if (playlistExpandable) {
@@ -318,7 +318,7 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
                 trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.className = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
             }
@@ -356,7 +356,7 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
             // Use toolbar theme colors
             int toolbarAttrThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarAttrThemeId != 0) {  // 0 = not found
-                colorOn = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarAttrThemeId));
+                colorOn = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarAttrThemeId));
             }
         } else {
             colorOn = parentSwatchColor;
@@ -368,7 +368,7 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
         // Use the inverse if toolbar theme is dark, to get contrast against primary theme color.
         int toolbarAttrThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarAttrThemeId != 0) {
-            colorOff = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarAttrThemeId), colorOn);
+            colorOff = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarAttrThemeId), colorOn);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -448,6 +448,10 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
         	intent.setClass(this, AudioService.class);
         	intent.putExtra("com.mivorio.dev804224.app974047.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        // The cache service is bound beside the player; its connection starts the cache sync task.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         
         // Register to receive local broadcasts from the service
@@ -565,6 +569,11 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
             loadTask = null;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (serviceBound) {
             // Detach from the service
             unbindService(playerConnection);
@@ -663,7 +672,7 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio564944_PlaylistManager.setLastPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev804224.app974047.PlaylistManager.extra.FILES_RES_ID", R.array.Audio564944_track_files);
         intent.putExtra("com.mivorio.dev804224.app974047.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio564944_track_titles);
@@ -721,7 +730,7 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onRowSelected(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -750,7 +759,7 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setRestartPending(false);
+            audioService.setAutoResume(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null, Audio564944.this,
                     audioService.getClass());
             startIntent.putExtra("com.mivorio.dev804224.app974047.extra.TRACK_INDEX", index);
@@ -925,7 +934,7 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     int currentIndex = -1;
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         currentIndex = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentIndex);
                     }
@@ -1030,7 +1039,7 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
 
                 // Share text comes from the service only when a track is loaded; otherwise from
                 // the playlist's selected item; as a last resort it is the app name.
-                if ((audioService != null) && (audioService.isTrackLoaded())) {
+                if ((audioService != null) && (audioService.isActive())) {
                     // Is playing; accumulate description from service
                     String utf8String = audioService.getNowPlayingText();
                     if ((utf8String != null) && (utf8String.length() > 0)
@@ -1039,7 +1048,7 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
                                 utf8String);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && (item2.isRemote())) {
+                    if ((item2 != null) && (item2.isShareableUri())) {
                         if (newText.length() > 0) {
                             newText += " ";
                         }
@@ -1054,7 +1063,7 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
                 // If somehow we got an empty string, just share the app name
                 if ((newText == null) || (newText.length() == 0)) {
                     newText = getString(
-                            R.string.listening_to, AppUtils.getAppName(this, logoIndex));
+                            R.string.listening_to, AppUtils.getAccountName(this, logoIndex));
                 }
             
                 // Create sharing intent
@@ -1135,7 +1144,7 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void buildContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemMenu(ContextMenu menu, int index) {
         // Only valid indexes get a menu; an invalid one leaves the menu empty.
         if ((playlist != null) && (playlist.isValidIndex(index))) {
             AudioItem item = playlist.getItem(index);
@@ -1229,7 +1238,7 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
                             break;
                         }
                         if ((newText == null) || (newText.length() == 0)) {
-                            newText = getString(R.string.listening_to, AppUtils.getAppName(this, logoIndex));
+                            newText = getString(R.string.listening_to, AppUtils.getAccountName(this, logoIndex));
                         }
                         sendIntent = new Intent(Intent.ACTION_SEND);
                         sendIntent.setType("text/plain"); // TEXT_PLAIN MIME type
@@ -1246,7 +1255,7 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             if ((audioItem.isDownloadable()) && (!audioItem.trackType.isLiveStream())) {
                                 // Start playback when the download completes
-                                int requestId = IdGenerator.next();
+                                int requestId = IdGenerator.nextId();
                                 Playlist tmpPlaylist = playlist;
                                 String title = audioItem.title;
     
@@ -1265,12 +1274,12 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
                                 Intent loadIntent = Audio564944_PlaylistManager.createLoadIntent(
                                         this, "Audio564944_playlist.json");
                                 playIntent.putExtra("com.mivorio.dev804224.app974047.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(Audio564944.this, IdGenerator.next(),
+                                        PendingIntent.getService(Audio564944.this, IdGenerator.nextId(),
                                                 loadIntent, 0));
                                 PendingIntent playPendingIntent = PendingIntent.getService(Audio564944.this, requestId, playIntent, 0);
                                 if (playPendingIntent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.queueDownload(audioItem.uri, false, true, playPendingIntent);
+                                        audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                                     } else {
                                         Intent intent = new Intent("com.mivorio.dev804224.app974047.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra("com.mivorio.dev804224.app974047.extra.FROM_URI", audioItem.uri);
@@ -1340,7 +1349,7 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
                         }
                         if (refresh) {
                             audioService.retryCount = 0;
-                            audioService.setRestartPending(false);
+                            audioService.setAutoResume(false);
                             Intent startIntent = new Intent(audioService.getPauseAction(), null,
                                     Audio564944.this, audioService.getClass());
                             startService(startIntent);
@@ -1358,7 +1367,7 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
                         }
                         if (refresh) {
                             audioService.retryCount = 0;
-                            audioService.setRestartPending(false);
+                            audioService.setAutoResume(false);
                             Intent startIntent = new Intent(audioService.getStopAction(), null,
                                     Audio564944.this, audioService.getClass());
                             startService(startIntent);
@@ -1375,12 +1384,12 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
                             }
                             if (refresh) {
                                 audioService.retryCount = 0;
-                                audioService.setRestartPending(false);
+                                audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                             }
                             if (refresh) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.setQueuePosition(playlist.getUri(index), 0);
+                                    audioCacheService.setPlaybackPosition(playlist.getCacheEntry(index), 0);
                                 } 
                                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                                 if (adapter != null) {
@@ -1390,7 +1399,7 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
                                 // For a track that is not current, restart only resets its cached
                                 // queue position, and this needs the cache service.
                                 if (audioCacheService != null) {
-                                    audioCacheService.setQueuePosition(playlist.getUri(index), 0);
+                                    audioCacheService.setPlaybackPosition(playlist.getCacheEntry(index), 0);
                                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                                     if (adapter != null) {
                                         adapter.notifyDataSetChanged();
@@ -1503,13 +1512,13 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
             DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder;
-        builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-               .a(clickListener)
-               .b(clickListener)
-               .a(cancelListener);
-        android.support.v7.app.c dialog = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder;
+        builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+               .setPositiveButton(android.R.string.ok, clickListener)
+               .setNegativeButton(android.R.string.cancel, clickListener)
+               .setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
     
@@ -1589,7 +1598,7 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
      * Called from the metadata task's callback; the dialog work is posted to the handler so it
      * runs on the main thread.
      */
-    private void fetchTrackInfo(AudioItem item, ShoutcastInfo info) {
+    void fetchTrackInfo(AudioItem item, ShoutcastInfo info) {
 
         trackInfoTask = null;
         pendingItem = null;
@@ -1652,22 +1661,22 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
         		// Create the info dialog
                 LayoutInflater inflater = LayoutInflater.from(Audio564944.this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a (this)
-                	.a()
-                	.a(trackInfoView)
-                	.a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                	.setCancelable(true)
+                	.setView(trackInfoView)
+                	.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
                 	})
-                	.a(new DialogInterface.OnCancelListener() {
+                	.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
                 	})
-                    .b();
+                    .create();
         		break;
         	}
 
@@ -1864,13 +1873,7 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
         				// Shoutcast stream - do the network operations on a background thread!
                         if (isNewTrackInfo(item.uri)) {
             				pendingItem = item;
-                            MetadataCallback callbackInterface = new MetadataCallback() {
-                                @Override
-                                public void metadataTaskResult(MetadataTask sender, ShoutcastInfo info, String title, String artist) {
-                                    fetchTrackInfo(item, info);
-                                }
-                            };
-                            MetadataTask metadataTask = new MetadataTask(callbackInterface);
+                            MetadataTask metadataTask = new MetadataTask(new Audio564944$16(this, item));
                             trackInfoTask = metadataTask;
                             String uri = item.uri;
                             metadataTask.execute(uri);
@@ -1881,35 +1884,7 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
         				// Normal audio file - do the file open operation on a background thread!
                         pendingItem = item;
         				// Create an anonymous class that implements the callback interface
-	                    FileMetadataCallback callbackInterface = new FileMetadataCallback() {
-	                        @Override
-	                        public void getFileMetadataComplete(TrackInfoTask sender, AudioItem audioItem, String title, String artist) {
-                                if (handler != null) {
-	                            	final String finalTitle = title;
-	                            	final String finalArtist = artist;
-	                                handler.post (new Runnable() {
-	                                	public void run() {
-	                                        removeDialog(3);
-	                                        trackInfoTask = null;
-	                        				pendingItem = null;
-	                                        if ((finalTitle != null) && (finalTitle.length() > 0)) {
-	                                            trackInfoTitle = finalTitle;
-	                                        } else {
-	                                            trackInfoTitle = item.title;
-	                                        }
-	                                        trackInfoArtist = finalArtist;
-	                                        trackInfoAlbum = "";
-	                                        trackInfoYear = "";
-	                                        trackInfoShoutcast = "";
-	                                		trackInfoDescription = item.description;
-	                                		trackInfoScrollY = 0;
-	                                		showingTrackInfo = true;
-	                                		showDialog(2);
-	                                	}
-	                                });
-	                            }
-	                        }
-	                    };
+	                    TrackInfoCallback callbackInterface = new Audio564944$17(this, item);
 	                    if (item.isAsset()) {
 	                        AssetDescriptorTask assetTask = new AssetDescriptorTask(callbackInterface);
 	                        trackInfoTask = assetTask;
@@ -1918,7 +1893,7 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
 	                        	String filename = item.uri;
 	                        	// Asset paths are relative to the playlist's assetFolder when it
 	                        	// is set and not empty.
-	                        	String assetsPath = playlist.assetFolder;
+	                        	String assetsPath = playlist.folder;
 	                        	if ((assetsPath != null) && (!"".equals(assetsPath))) {
 	                        		filename = assetsPath + "/" + filename;
 	                        	}
@@ -2026,7 +2001,7 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
         }
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev804224.app974047.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.mivorio.dev804224.app974047.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+        intent.putExtra("com.mivorio.dev804224.app974047.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.mivorio.dev804224.app974047.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
@@ -2051,7 +2026,7 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
 
     private boolean cachedFileExists(String itemPath) {
         return (audioCacheService != null) && (itemPath != null) && (itemPath.length() > 0)
-                && (new File(audioCacheService.getItemPath(itemPath)).exists());
+                && (new File(audioCacheService.getCachePath(itemPath)).exists());
     }
 
     // Bring the service playlist in line with a newly loaded or expanded playlist
@@ -2059,7 +2034,7 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist curSvc = audioService.getPlaylist();
             if (curSvc != null) {
-                Playlist.syncAll();
+                Playlist.traceState();
                 // When the service playlist no longer matches our old one, the new playlist must
                 // be the same logical playlist, otherwise the service is left alone and this
                 // method returns without calling setPlaylist.
@@ -2091,7 +2066,7 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // Make sure the service playlist and its backing playlist have the same state
-                newPlaylist.playState = audioService.getPlayState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.retryCount = 0;
@@ -2133,7 +2108,7 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
                 int playerType =
                 		intent.getIntExtra("com.mivorio.dev804224.app974047.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or not a PlayState name.
-                switch(AudioService.PlayState.valueOf(stateStr)) {
+                switch(AudioService.State.valueOf(stateStr)) {
                     case Playing: {
                     	updateServiceState();
                         updatePlayPauseButtons(true);
@@ -2206,7 +2181,7 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
                     // When the service is stopped and the title already shows track info, an empty
                     // title is shown instead of the service's text.
                     if ((audioService != null)
-                            && (audioService.getPlayState() == AudioService.PlayState.Stopped)) {                      
+                            && (audioService.getState() == AudioService.State.Stopped)) {                      
                         if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                             // Ignore, status text has track info
                             utf8String = "";
@@ -2275,7 +2250,7 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
                     }
                     updateServiceState();
                     if (audioService != null) {
-                    	if ((isPlaylistActive()) && (audioService.getPlayState() == AudioService.PlayState.Paused)) {
+                    	if ((isPlaylistActive()) && (audioService.getState() == AudioService.State.Paused)) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -2353,8 +2328,8 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
             // Runs on a worker thread and reads the activity's fields directly; it does nothing
             // without both a playlist and a bound cache service.
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean cacheEnabled = NetworkChecks.isCacheEnabled();
-                boolean downloadsEnabled = NetworkChecks.isDownloadEnabled();
+                boolean cacheEnabled = NetworkChecks.hasWifi();
+                boolean downloadsEnabled = NetworkChecks.isOnCellular();
 
                 if (activity.audioService != null) {
                     // Update the statuses for the named playlist
@@ -2370,22 +2345,22 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String streamUrl = plItem.uri;
-                        boolean isNowPlaying = plItem.matches(curItem);
+                        boolean isNowPlaying = plItem.isSameAs(curItem);
 
                         if (activity.audioCacheService.hasItem(streamUrl)) {
                             // Get status of item and check to make sure it's valid
-                            CacheItem cacheItem = activity.audioCacheService.getItem(streamUrl);
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(streamUrl);
                             // A stored flag is kept only while caching is on and the file still
                             // exists; a DOWNLOADED item without the flag is promoted to stored, or
                             // reset to NONE if its file is gone.
-                            if (cacheItem.stored) {
-                                if (!(cacheEnabled && activity.cachedFileExists(cacheItem.path))) {
+                            if (cacheItem.cached) {
+                                if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                     // Cached item is stored but file does not exist; clear the cached state
                                     activity.audioCacheService.setItemFlag(streamUrl, false);
                                     bResult = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                if (cacheEnabled && activity.cachedFileExists(cacheItem.path)) {
+                                if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                     // Downloaded item is stored and file exists; mark the item as stored
                                     activity.audioCacheService.setItemFlag(streamUrl, true);
                                 } else {
@@ -2441,9 +2416,9 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
                         }
                         String streamUrl = plItem.uri;
                         if (activity.audioCacheService.hasItem(streamUrl)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(streamUrl);
-                            if (cacheItem.stored) {
-                                if (cacheEnabled && activity.cachedFileExists(cacheItem.path)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(streamUrl);
+                            if (cacheItem.cached) {
+                                if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setItemFlag(streamUrl, false);
@@ -2451,7 +2426,7 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cacheEnabled && activity.cachedFileExists(cacheItem.path)) {
+                                if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(streamUrl, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(streamUrl, CacheItem.CacheStatus.NONE);
@@ -2495,7 +2470,7 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
             updateServiceState();
             if (audioService != null) {
                 if (isPlaylistActive()) {
-                    if (audioService.getPlayState() == AudioService.PlayState.Paused) {
+                    if (audioService.getState() == AudioService.State.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2513,7 +2488,7 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
                     // Service is empty; start it up with our current playlist
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setRestartPending(false);
+                    audioService.setAutoResume(false);
                 } else {
                     // Service is not empty; adopt its playlist if it is ours
                     boolean sameList = playlist.isSamePlaylist(serviceList);
@@ -2521,7 +2496,7 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
                         // Same playlist, don't replace the working one
                         playlist = serviceList;
                         audioService.retryCount = 0;
-                        audioService.setRestartPending(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -2558,6 +2533,10 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
             // Switches to the shared cache file, then merges in this screen's own cache entries.
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio564944_cache.dat");
+            // With the cache bound, the items' cache states are checked against the files once.
+            loadTask = new AudioCacheSyncTask();
+            loadTask.activity = Audio564944.this;
+            loadTask.execute();
         }
 
         @Override
@@ -2614,7 +2593,7 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
         // If the menu is not built yet, the request is kept in startProgressPending and
         // onCreateOptionsMenu starts the spinner later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -2623,7 +2602,7 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Clearing the pending flag stops a later menu build from starting a spinner for work that
         // has already ended.
@@ -2649,7 +2628,7 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isActive()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's title is used only when there is no title view yet or the
                     // title is empty or "no track", so an error or info text already shown is
@@ -2784,7 +2763,7 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable
                         (getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(colorOn, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -2888,7 +2867,7 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
                     }
 	                newText += ")";
                 }
-                if (item.isRemote()) {
+                if (item.isShareableUri()) {
                     if (newText.length() > 0) {
                         newText += " ";
                     }
@@ -2959,7 +2938,7 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
                 			audioService.getClass());
             		startService(startIntent);
             	} else if (playlist != null) {
-			        playlist.advance(Playlist.AdvanceReason.MANUAL);
+			        playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();

@@ -23,8 +23,8 @@ public class Audio565483_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist = null;
 	private LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Serializer playlistLoader;
-	private volatile Playlist.Builder playlistBuilder;
+	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.PlaylistBuilder playlistBuilder;
 	private volatile boolean cancelled;
 
 	public Audio565483_PlaylistManager() {
@@ -52,7 +52,7 @@ public class Audio565483_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && playlistLoader != null
 				&& (playlistLoader.isPending() || playlistLoader.isRunning()))
 		{
-			playlistLoader.state = Playlist.Serializer.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning()))
 		{
@@ -75,7 +75,7 @@ public class Audio565483_PlaylistManager extends IntentService {
 				cancelled = true;
 				if (playlistLoader != null)
 				{
-					playlistLoader.state = Playlist.Serializer.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (playlistBuilder != null)
 				{
@@ -146,7 +146,7 @@ public class Audio565483_PlaylistManager extends IntentService {
 					} else if (listOfTracks != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlistBuilder = new Playlist.Builder(listOfTracks.id, listOfTracks.title);
+							playlistBuilder = new Playlist.PlaylistBuilder(listOfTracks.id, listOfTracks.title);
 							if (playlistBuilder != null) {
 								final String[] filenames = res.getStringArray(loadedResId);
 								final String[] titles = res.getStringArray(titlesResId);
@@ -207,7 +207,7 @@ public class Audio565483_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String filename, long stalenessMillisecs) {
 		Playlist playlist = null;
-		playlistLoader = new Playlist.Serializer();
+		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader == null) {
 			return null;
 		}
@@ -216,7 +216,7 @@ public class Audio565483_PlaylistManager extends IntentService {
 			playlistLoader.load(this, filename);
 			// When the serializer is cancelled or reports an error, no status is set here and null
 			// comes back, so the caller sees the status left from earlier, normally LOADING.
-			if (!(playlistLoader.isCancelled() || playlistLoader.hasError())) {
+			if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
 				// Both times are in epoch milliseconds. A file saved 3,600,000 ms ago passes the
 				// 86,400,000 ms default, while one saved 90,000,000 ms ago is STALE. A negative
 				// age means the timestamp is later than now, and that counts as stale too.
@@ -248,7 +248,7 @@ public class Audio565483_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistLoader = new Playlist.Serializer(playlist);
+			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader == null) {
 				return;
 			}

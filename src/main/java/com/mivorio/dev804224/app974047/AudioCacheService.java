@@ -639,6 +639,23 @@ public class AudioCacheService extends Service implements AudioCacheHost {
             cache.setProgress(fromUri, progress, status);
     }
 
+    //Lets the item be streamed instead of downloaded: a queued or new item becomes READY
+    public final void allowStream(String fromUri)
+    {
+        if (cache != null)
+        {
+            CacheItem.CacheStatus value = cache.getStatus(fromUri);
+            if (value == CacheItem.CacheStatus.QUEUED || value == CacheItem.CacheStatus.NONE)
+                cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
+        }
+    }
+
+    public final void setPlaybackPosition(String fromUri, int position)
+    {
+        if (cache != null)
+            cache.setPosition(fromUri, position);
+    }
+
     public final String getItemPath(String fromUri)
     {
         String value = "";
@@ -653,6 +670,16 @@ public class AudioCacheService extends Service implements AudioCacheHost {
         String value = "";
         if (cache != null)
             value = cache.getFile(fromUri);
+
+        return value;
+    }
+
+    //The full path of a cache file name inside the download directory
+    public final String getCachePath(String fileName)
+    {
+        String value = "";
+        if (cache != null)
+            value = new File(cache.getDownloadDirectory(), new File(fileName).getName()).getPath();
 
         return value;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev804224.app974047;
 
-	final class Audio564883$18 implements Runnable {
+	final class MetadataErrorCallback implements Runnable {
 		final Audio564883 audio;
 		final AudioItem item;
 
-		Audio564883$18(Audio564883 this$0, AudioItem audioItem) {
+		MetadataErrorCallback(Audio564883 this$0, AudioItem audioItem) {
 			this.audio = this$0;
 			this.item = audioItem;
 		}
@@ -14,16 +14,16 @@ package com.mivorio.dev804224.app974047;
 			// Same dialog fields as a track info lookup, but with only the item's own title and
 			// description.
 			this.audio.removeDialog(3);
-			Audio564883.access$4500(this.audio);
-			Audio564883.access$4700(this.audio);
+			this.audio.metadataTask = null;
+			this.audio.pendingItem = null;
 			this.audio.trackInfoTitle = this.item.title;
 			this.audio.trackInfoArtist = "";
 			this.audio.trackInfoAlbum = "";
 			this.audio.trackInfoYear = "";
 			this.audio.trackInfoShoutcast = "";
 			this.audio.trackInfoDescription = this.item.description;
-			Audio564883.access$4300(this.audio);
-			this.audio.showingTrackInfo = true;
+			this.audio.trackInfoScrollY = 0;
+			this.audio.trackInfoShowing = true;
 			this.audio.showDialog(2);
 		}
 	}

@@ -1,19 +1,19 @@
 package com.mivorio.dev804224.app974047;
 
-	final class Audio564883$17 implements TrackInfoCallback {
+	final class FileMetadataCallback implements TrackInfoCallback {
 		final Audio564883 audio;
 		final AudioItem item;
 
-		Audio564883$17(Audio564883 this$0, AudioItem audioItem) {
+		FileMetadataCallback(Audio564883 this$0, AudioItem audioItem) {
 			this.audio = this$0;
 			this.item = audioItem;
 		}
 
 		@Override
-		public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+		public final void onTrackInfo(TrackInfo trackInfo) {
 			// Closes dialog 3 first, so it is gone before dialog 2 opens with the track details.
 			this.audio.removeDialog(3);
-			Audio564883.access$4500(this.audio);
+			this.audio.metadataTask = null;
 			this.audio.trackInfoTitle = this.item.title;
 			// A null trackInfo still shows the dialog, with empty artist, album and year.
 			if (trackInfo != null) {
@@ -28,9 +28,9 @@ package com.mivorio.dev804224.app974047;
 			// Always cleared here, so nothing from an earlier track is shown.
 			this.audio.trackInfoShoutcast = "";
 			this.audio.trackInfoDescription = this.item.description;
-			Audio564883.access$4300(this.audio);
-			this.audio.showingTrackInfo = true;
-			Audio564883.access$4700(this.audio);
+			this.audio.trackInfoScrollY = 0;
+			this.audio.trackInfoShowing = true;
+			this.audio.pendingItem = null;
 			this.audio.showDialog(2);
 		}
 	}

@@ -2,10 +2,10 @@ package com.mivorio.dev804224.app974047;
 
 import android.widget.Toast;
 
-	final class Audio564883$19 implements Runnable {
+	final class NoItemCallback implements Runnable {
 		final Audio564883 audio;
 
-		Audio564883$19(Audio564883 this$0) {
+		NoItemCallback(Audio564883 this$0) {
 			this.audio = this$0;
 		}
 

@@ -1,19 +1,19 @@
 package com.mivorio.dev804224.app974047;
 
-	final class Audio564883$16 implements AudioLoader.LoadListener {
+	final class ShoutcastInfoCallback implements MetadataTask.LoadListener {
 		final Audio564883 audio;
 		final AudioItem item;
 
-		Audio564883$16(Audio564883 this$0, AudioItem audioItem) {
+		ShoutcastInfoCallback(Audio564883 this$0, AudioItem audioItem) {
 			this.audio = this$0;
 			this.item = audioItem;
 		}
 
 		@Override
-		public final void onLoaded(AudioResult result) {
+		public final void onResult(ShoutcastInfo result) {
 			// Delegates to the activity so the loaded result is handled with the item that started
 			// the load.
-			Audio564883.access$2900(this.audio, this.item, result);
+			this.audio.fetchTrackInfo(this.item, result);
 		}
 
 		@Override
