@@ -327,7 +327,7 @@ public class AudioCacheService extends Service implements AudioCacheHost {
 
     /**
      * Makes fileName current. A map already in the static table is reused and gets this service's
-     * listeners. Otherwise an empty map is registered under the name and a load is started, and
+     * listeners. Otherwise a new map is registered under the name and a load is started, and
      * the LOADED receiver later calls this again with mergeExisting true. With mergeExisting,
      * items of the old cache are merged into the new one unless both are the same object.
      */
@@ -336,9 +336,12 @@ public class AudioCacheService extends Service implements AudioCacheHost {
         AudioCacheMap newCache = getCacheMap(fileName);
         if (newCache == null)
         {
-            //Not in memory: start with an empty cache and load it from the file
+            //Not in memory: start a new cache (merging the old one) and load it from the file
+            AudioCacheMap oldCache = cache;
             cache = new AudioCacheMap(getDefaultCacheSize(), mapDeleteListener);
             cache.statusListener = cacheStatusListener;
+            if (mergeExisting && oldCache != null)
+                cache.merge(oldCache);
             putCacheMap(fileName, cache);
             startLoader(fileName);
         }
@@ -458,11 +461,6 @@ public class AudioCacheService extends Service implements AudioCacheHost {
             return true;
         }
 
-        // The foreground notification is posted, and activeDownloads is raised, before the URI and
-        // cache are checked. The receivers lower the counter only for URIs they treat as pending
-        // or as belonging to the current file.
-        startDownloadForeground(getNotificationBuilder().setContentText("").build());
-
         if (cache != null && fromUri != null && fromUri.length() > 0)
         {
             //Without overwrite, an item already in the cache whose file exists is ready
@@ -513,6 +511,10 @@ public class AudioCacheService extends Service implements AudioCacheHost {
                 unacceptable.add("text/html");
                 intent.putStringArrayListExtra("com.mivorio.dev804224.app974047.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 
+                // The foreground notification is posted, and activeDownloads is raised, only for
+                // a download that starts. The receivers lower the counter only for URIs they treat
+                // as pending or as belonging to the current file.
+                startDownloadForeground(getNotificationBuilder().setContentText("").build());
                 startService(intent);
                 value = true;
                 addPendingDownload(fromUri);

@@ -52,7 +52,8 @@ public class MetadataTask extends BaseMetadataTask<String> {
         return (result instanceof Failure) ? new Failure(uri, ((Failure) result).code) : result;
     }
 
-    // Not called once the task was cancelled.
+    // Not called once the task was cancelled. A failure is reported, then answered with the empty
+    // info, so that the screen still closes dialog 3 and shows the item's own title.
     @Override
     protected void onPostExecute(Object result) {
         if (listener == null) {
@@ -62,6 +63,7 @@ public class MetadataTask extends BaseMetadataTask<String> {
             listener.onResult((ShoutcastInfo) result);
         } else if (result instanceof Failure) {
             listener.onError(((Failure) result).text, ((Failure) result).code);
+            listener.onResult(ShoutcastInfo.empty());
         }
     }
 

@@ -1,10 +1,12 @@
 package com.mivorio.dev804224.app974047;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -64,39 +66,49 @@ public class SetRingtoneService extends IntentService {
             return;
         }
 
-        File directory = Environment.getExternalStoragePublicDirectory(directoryType);
-        directory.mkdirs();
-        File target = new File(directory, getFileName(item));
+        String fileName = getFileName(item);
+        File target = new File(Environment.getExternalStoragePublicDirectory(directoryType), fileName);
+        ContentResolver resolver = getContentResolver();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE,
+                ((item.title != null) && (item.title.length() > 0)) ? item.title : fileName);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(fileName));
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        Uri inserted = null;
         try {
-            copy(item, folder, target);
-        } catch (IOException | RuntimeException e) {
-            target.delete();
-            sendError("Could not copy the audio: " + e.getMessage());
-            return;
-        }
-
-        Uri inserted;
-        try {
-            String path = target.getAbsolutePath();
-            // A row left from an earlier copy to the same path is replaced.
-            getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                    MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, path);
-            values.put(MediaStore.MediaColumns.TITLE,
-                    ((item.title != null) && (item.title.length() > 0)) ? item.title : target.getName());
-            values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(target.getName()));
-            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            inserted = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (Build.VERSION.SDK_INT >= 29) {
+                // Scoped storage: the media store refuses a DATA path and places the file in the
+                // public folder itself, so the row comes first and the copy is written through it.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryType);
+                inserted = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (inserted != null) {
+                    copy(item, folder, resolver.openOutputStream(inserted));
+                }
+            } else {
+                target.getParentFile().mkdirs();
+                copy(item, folder, new FileOutputStream(target));
+                // A row left from an earlier copy to the same path is replaced.
+                resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                        MediaStore.MediaColumns.DATA + "=?", new String[]{target.getAbsolutePath()});
+                values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+                inserted = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            }
             if (inserted == null) {
                 sendError("Could not add the sound to the media store");
                 return;
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, inserted);
-        } catch (RuntimeException e) {
+        } catch (IOException | RuntimeException e) {
+            // Deleting the row deletes its file too; before API 29 the copy may have no row yet.
+            if (inserted != null) {
+                resolver.delete(inserted, null, null);
+            } else if (Build.VERSION.SDK_INT < 29) {
+                target.delete();
+            }
             sendError("Could not set the sound: " + e.getMessage());
             return;
         }
@@ -123,38 +135,35 @@ public class SetRingtoneService extends IntentService {
 
     // An asset is relative to the folder when the folder is set; otherwise the uri is an http(s)
     // URL or a file path.
-    private void copy(AudioItem item, String folder, File target) throws IOException {
+    private void copy(AudioItem item, String folder, OutputStream out) throws IOException {
         HttpURLConnection connection = null;
-        InputStream in;
-        if (item.isAsset()) {
-            String path = ((folder != null) && (folder.length() > 0)) ? folder + "/" + item.uri : item.uri;
-            in = getAssets().open(path);
-        } else if (isHttp(item.uri)) {
-            connection = (HttpURLConnection) new URL(item.uri).openConnection();
-            connection.setConnectTimeout(CONNECT_TIMEOUT);
-            connection.setReadTimeout(READ_TIMEOUT);
-            int code = connection.getResponseCode();
-            if (code != HttpURLConnection.HTTP_OK) {
-                connection.disconnect();
-                throw new IOException("HTTP " + code);
-            }
-            in = connection.getInputStream();
-        } else {
-            in = new FileInputStream(item.uri);
-        }
+        InputStream in = null;
         try {
-            OutputStream out = new FileOutputStream(target);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
+            if (item.isAsset()) {
+                String path = ((folder != null) && (folder.length() > 0)) ? folder + "/" + item.uri : item.uri;
+                in = getAssets().open(path);
+            } else if (isHttp(item.uri)) {
+                connection = (HttpURLConnection) new URL(item.uri).openConnection();
+                connection.setConnectTimeout(CONNECT_TIMEOUT);
+                connection.setReadTimeout(READ_TIMEOUT);
+                int code = connection.getResponseCode();
+                if (code != HttpURLConnection.HTTP_OK) {
+                    throw new IOException("HTTP " + code);
                 }
-            } finally {
-                out.close();
+                in = connection.getInputStream();
+            } else {
+                in = new FileInputStream(item.uri);
+            }
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
             }
         } finally {
-            in.close();
+            out.close();
+            if (in != null) {
+                in.close();
+            }
             if (connection != null) {
                 connection.disconnect();
             }

@@ -8,11 +8,13 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 /**
@@ -20,7 +22,7 @@ import java.lang.reflect.Method;
  * AudioService and AudioCacheService, and started services handle their intents.
  */
 final class AppDriver {
-    final Application app = RuntimeEnvironment.getApplication();
+    final Application app = newBroadcastManager(RuntimeEnvironment.getApplication());
     final AudioService audioService = Robolectric.setupService(AudioService.class);
     final AudioCacheService cacheService = Robolectric.setupService(AudioCacheService.class);
 
@@ -50,6 +52,21 @@ final class AppDriver {
                 handle((Class<? extends IntentService>) type, intent);
             }
         }
+    }
+
+    /**
+     * LocalBroadcastManager keeps its instance, with the receivers of earlier tests and their main
+     * looper, in a static field; each test starts with a new one.
+     */
+    private static Application newBroadcastManager(Application app) {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        return app;
     }
 
     static void handle(Class<? extends IntentService> type, Intent intent) {
