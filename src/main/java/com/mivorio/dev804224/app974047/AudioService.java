@@ -57,6 +57,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
     private Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
     private boolean autoResume;
+    private boolean pauseWhenPrepared;
     private String pendingPlaylistId;
     private int pendingIndex = -1;
 
@@ -282,6 +283,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         boolean trackChanged = !AudioItem.areSame(item, currentItem);
         playlist.setCurrentIndex(index);
         releasePlayer();
+        pauseWhenPrepared = false;
         currentItem = item;
         if (trackChanged) {
             send(new Intent(BROADCAST_TRACK_CHANGED));
@@ -323,6 +325,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player.pause();
             setState(State.Paused);
             stopForeground(false);
+        } else if (state == State.Preparing) {
+            // The screens show pause while a track prepares: it stays paused once prepared.
+            pauseWhenPrepared = true;
         }
     }
 
@@ -343,12 +348,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         stop();
         String name = item == null ? "" : item.title != null && item.title.length() > 0 ? item.title : item.uri;
-        send(new Intent(BROADCAST_ERROR).putExtra(PACKAGE + ".extra.ERROR_MESSAGE", "Cannot play " + name));
+        send(new Intent(BROADCAST_ERROR).putExtra(PACKAGE + ".extra.ERROR_MESSAGE", getString(R.string.unable_to_play, name)));
     }
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        resume();
+        if (pauseWhenPrepared) {
+            pauseWhenPrepared = false;
+            setState(State.Paused);
+        } else {
+            resume();
+        }
     }
 
     @Override
