@@ -162,6 +162,7 @@ public class Audio564865_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, currentPlaylist.id);
+					return;
 				} else {
 					final Resources res = this.getResources();
 					if (res != null) {

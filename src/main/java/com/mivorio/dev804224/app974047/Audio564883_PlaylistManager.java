@@ -185,6 +185,7 @@ public class Audio564883_PlaylistManager extends IntentService {
                         // origPlaylist is known to be non-null here, so its id can be read
                         // directly.
                         broadcastError(null, origPlaylist.id);
+                        return;
                     } else if (origPlaylist != null && (resources = getResources()) != null) {
                         this.expander = new Playlist.PlaylistBuilder(origPlaylist.id, origPlaylist.title);
                         if (this.expander != null) {

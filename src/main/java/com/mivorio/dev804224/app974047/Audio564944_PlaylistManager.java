@@ -225,6 +225,7 @@ public class Audio564944_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					} else if (source != null) {
 						final Resources res = getResources();
 						if (res != null) {

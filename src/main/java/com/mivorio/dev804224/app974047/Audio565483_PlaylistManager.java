@@ -142,7 +142,7 @@ public class Audio565483_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, listOfTracks.id);
-						expandedPlaylist = null;
+						return;
 					} else if (listOfTracks != null) {
 						Resources res = getResources();
 						if (res != null) {

@@ -237,9 +237,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    // A new instance of the service's own playlist replaces it and keeps the current track by uri.
+    // A new instance of the service's own playlist replaces it and keeps the current track by uri;
+    // the empty playlist a manager expands from is no replacement.
     private void adopt(Playlist newPlaylist) {
-        if (playlist == null || playlist == newPlaylist || !playlist.isSamePlaylist(newPlaylist)) {
+        if (playlist == null || playlist == newPlaylist || !playlist.isSamePlaylist(newPlaylist) || newPlaylist.size() == 0) {
             return;
         }
         AudioItem current = currentItem != null ? currentItem : playlist.getCurrentItem();
