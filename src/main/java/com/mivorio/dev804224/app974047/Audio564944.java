@@ -1883,7 +1883,7 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
         			} else {
         				// Normal audio file - do the file open operation on a background thread!
                         pendingItem = item;
-        				// Create an anonymous class that implements the callback interface
+        				// Its callback fills the track info fields and shows dialog 2
 	                    TrackInfoCallback callbackInterface = new Audio564944$17(this, item);
 	                    if (item.isAsset()) {
 	                        AssetDescriptorTask assetTask = new AssetDescriptorTask(callbackInterface);

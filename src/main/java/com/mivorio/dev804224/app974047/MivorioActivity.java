@@ -1,6 +1,5 @@
 package com.mivorio.dev804224.app974047;
 
-import android.app.Activity;
 import android.content.ComponentName;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -113,8 +112,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
     }
 
     /**
-     * The screens inflate their own menu first; the inflater is handed on for the items all
-     * screens share, which are none yet.
+     * Finishes the options menu after a screen has inflated its own items.
      */
     protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean showAll) {
         return super.onCreateOptionsMenu(menu);
@@ -135,7 +133,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
     static class ParentHelper {
         /**
          * A parent is reachable when one of the screen's parent class names, other than its own,
-         * is an activity of this app. The style names the theme family the parents share.
+         * is an activity of this app.
          */
         boolean isReachable(MivorioActivity activity, String style) {
             PackageManager packageManager = activity.getPackageManager();
