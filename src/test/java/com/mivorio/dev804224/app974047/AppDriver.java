@@ -2,6 +2,7 @@ package com.mivorio.dev804224.app974047;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -9,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,6 +33,23 @@ final class AppDriver {
         shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(null));
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
+    }
+
+    /**
+     * Starts a screen to resumed and lets the services it starts run, its PlaylistManager first.
+     */
+    <T extends Activity> T start(Class<T> type) {
+        T screen = Robolectric.buildActivity(type).setup().get();
+        runServices();
+        return screen;
+    }
+
+    /**
+     * The playlist's own item behind a row of the screen's list.
+     */
+    static AudioItem item(Activity screen, int row) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        return (AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(row);
     }
 
     /**

@@ -72,7 +72,7 @@ public class NewScreensTest {
             List<String> rows = rows(first.get());
             String id = type.getSimpleName().substring("Audio".length());
             assertEquals(Arrays.asList("Tone A", "Tone B", "Tone C", "Live stream", "Episode 1", "Episode 2", "Episode 3"), rows);
-            AudioItem episode = item(first.get(), 4);
+            AudioItem episode = AppDriver.item(first.get(), 4);
             assertEquals(AudioItem.TrackType.REMOTE_FILE, episode.trackType);
             assertEquals("Episode 1 of the " + id + " podcast.", episode.description);
             first.pause().stop().destroy();
@@ -80,7 +80,7 @@ public class NewScreensTest {
             File file = new File(driver.app.getFilesDir(), type.getSimpleName() + "_playlist.json");
             String json = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
             Files.write(file.toPath(), json.replace("Episode 2", "Saved episode").getBytes(StandardCharsets.UTF_8));
-            Activity next = start(type);
+            Activity next = driver.start(type);
             assertEquals("Saved episode", rows(next).get(5));
         }
     }
@@ -88,8 +88,8 @@ public class NewScreensTest {
     @Test
     public void fileRowShowsItsTagsInDialog2() {
         for (Class<? extends Activity> type : SCREENS) {
-            Activity screen = start(type);
-            AudioItem episode = item(screen, 4);
+            Activity screen = driver.start(type);
+            AudioItem episode = AppDriver.item(screen, 4);
             DataSource source = DataSource.toDataSource(episode.uri, null);
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist " + type.getSimpleName());
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
@@ -107,8 +107,8 @@ public class NewScreensTest {
     @Test
     public void liveStreamRowShowsTheListenerLines() {
         for (Class<? extends Activity> type : SCREENS) {
-            Activity screen = start(type);
-            AudioItem stream = item(screen, 3);
+            Activity screen = driver.start(type);
+            AudioItem stream = AppDriver.item(screen, 3);
             assertEquals(AudioItem.TrackType.LIVE_STREAM, stream.trackType);
             stream.uri = "http://127.0.0.1:" + server.getAddress().getPort();
             Dialog info = trackInfo(screen, 3);
@@ -122,8 +122,8 @@ public class NewScreensTest {
     @Test
     public void assetThatCannotBeOpenedShowsTitleAndDescriptionAlone() {
         for (Class<? extends Activity> type : SCREENS) {
-            Activity screen = start(type);
-            AudioItem asset = item(screen, 0);
+            Activity screen = driver.start(type);
+            AudioItem asset = AppDriver.item(screen, 0);
             asset.uri = "missing.wav";
             Dialog info = trackInfo(screen, 0);
             assertEquals(asset.title, text(info, R.id.title_text));
@@ -134,22 +134,11 @@ public class NewScreensTest {
         }
     }
 
-    private Activity start(Class<? extends Activity> type) {
-        Activity screen = Robolectric.buildActivity(type).setup().get();
-        driver.runServices();
-        return screen;
-    }
-
-    private static AudioItem item(Activity screen, int row) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        return (AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(row);
-    }
-
     private static List<String> rows(Activity screen) {
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            titles.add(item(screen, i).title);
+            titles.add(AppDriver.item(screen, i).title);
         }
         return titles;
     }

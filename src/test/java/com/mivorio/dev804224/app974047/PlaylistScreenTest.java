@@ -74,7 +74,7 @@ public class PlaylistScreenTest {
         json.put("timestamp", System.currentTimeMillis() - 3_600_000L);
         writeJson(file, json);
         screen = open(Audio564883.class);
-        assertEquals("Saved A", item(screen.get(), 0).title);
+        assertEquals("Saved A", AppDriver.item(screen.get(), 0).title);
         assertEquals(7, list(screen.get()).getAdapter().getItemCount());
         close(screen);
 
@@ -147,8 +147,8 @@ public class PlaylistScreenTest {
     @Test
     public void shareFromTheMenuAndFromARowSendsTheTrackText() {
         Audio564883 screen = open(Audio564883.class).get();
-        item(screen, 0).album = "Tones";
-        item(screen, 0).year = "2001";
+        AppDriver.item(screen, 0).album = "Tones";
+        AppDriver.item(screen, 0).year = "2001";
         // Tone A is played and stopped, so it stays the current track while nothing plays.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         row(screen, 0).performClick();
@@ -159,8 +159,8 @@ public class PlaylistScreenTest {
         menu(screen, R.id.share);
         assertEquals("Listening to Tone A (Tones, 2001)", sharedText(screen));
 
-        item(screen, 4).artist = "Host";
-        item(screen, 4).year = "2020";
+        AppDriver.item(screen, 4).artist = "Host";
+        AppDriver.item(screen, 4).year = "2020";
         contextMenu(screen, 4, "Share");
         assertEquals("Listening to Episode 1 (Host, 2020) http://127.0.0.1:8000/episode1.mp3", sharedText(screen));
     }
@@ -181,8 +181,8 @@ public class PlaylistScreenTest {
         driver.runServices();
         assertNull(refresh.getActionView());
 
-        item(screen, 4).album = "Casts";
-        item(screen, 4).artist = "Host";
+        AppDriver.item(screen, 4).album = "Casts";
+        AppDriver.item(screen, 4).artist = "Host";
         contextMenu(screen, 4, "Share");
         assertEquals("Listening to Episode 1 (Casts, Host) http://127.0.0.1:8000/episode1.mp3", sharedText(screen));
     }
@@ -204,14 +204,10 @@ public class PlaylistScreenTest {
         return (RecyclerView) screen.findViewById(R.id.recycler);
     }
 
-    private static AudioItem item(Activity screen, int index) {
-        return (AudioItem) ((PlaylistAdapter) list(screen).getAdapter()).getItem(index);
-    }
-
     private static String rows(Activity screen) {
         StringBuilder titles = new StringBuilder();
         for (int i = 0; i < list(screen).getAdapter().getItemCount(); i++) {
-            titles.append(i > 0 ? "|" : "").append(item(screen, i).title);
+            titles.append(i > 0 ? "|" : "").append(AppDriver.item(screen, i).title);
         }
         return titles.toString();
     }

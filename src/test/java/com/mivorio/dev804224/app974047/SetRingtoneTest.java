@@ -23,13 +23,11 @@ import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
@@ -76,7 +74,7 @@ public class SetRingtoneTest {
     public void liveStreamRowShowsTheUnableToSetToastAndStartsNothing() {
         grantStorage();
         Audio564883 screen = start(Audio564883.class);
-        assertEquals(AudioItem.TrackType.LIVE_STREAM, row(screen, 3).trackType);
+        assertEquals(AudioItem.TrackType.LIVE_STREAM, AppDriver.item(screen, 3).trackType);
 
         select(screen, RINGTONE, 3);
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.ringtone)),
@@ -135,15 +133,9 @@ public class SetRingtoneTest {
     }
 
     private <T extends Activity> T start(Class<T> type) {
-        T screen = Robolectric.buildActivity(type).setup().get();
-        driver.runServices(); // the PlaylistManager loads the playlist
-        assertEquals(AudioItem.TrackType.ASSET, row(screen, 0).trackType);
+        T screen = driver.start(type);
+        assertEquals(AudioItem.TrackType.ASSET, AppDriver.item(screen, 0).trackType);
         return screen;
-    }
-
-    private static AudioItem row(Activity screen, int index) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        return (AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(index);
     }
 
     private static void select(Activity screen, int group, int index) {

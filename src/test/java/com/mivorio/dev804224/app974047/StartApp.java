@@ -1,7 +1,5 @@
 package com.mivorio.dev804224.app974047;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;

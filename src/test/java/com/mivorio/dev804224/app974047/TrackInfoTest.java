@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -71,9 +70,9 @@ public class TrackInfoTest {
 
     @Test
     public void fileRowShowsItsTagsInDialog2() {
-        Audio564883 screen = start(Audio564883.class);
+        Audio564883 screen = driver.start(Audio564883.class);
         int row = row(screen, AudioItem.TrackType.REMOTE_FILE);
-        AudioItem episode = item(screen, row);
+        AudioItem episode = AppDriver.item(screen, row);
         DataSource source = DataSource.toDataSource(episode.uri, null);
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Artist");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "The Album");
@@ -92,9 +91,9 @@ public class TrackInfoTest {
 
     @Test
     public void liveStreamShowsItsShoutcastDataOrTheTitleAlone() {
-        Audio564883 screen = start(Audio564883.class);
+        Audio564883 screen = driver.start(Audio564883.class);
         int live = row(screen, AudioItem.TrackType.LIVE_STREAM);
-        AudioItem stream = item(screen, live);
+        AudioItem stream = AppDriver.item(screen, live);
         stream.uri = base() + "/";
 
         openTrackInfo(screen, live);
@@ -120,8 +119,8 @@ public class TrackInfoTest {
 
     @Test
     public void assetThatCannotBeOpenedEndsAsTheScreenSays() {
-        Audio564883 screen = start(Audio564883.class);
-        AudioItem asset = item(screen, row(screen, AudioItem.TrackType.ASSET));
+        Audio564883 screen = driver.start(Audio564883.class);
+        AudioItem asset = AppDriver.item(screen, row(screen, AudioItem.TrackType.ASSET));
         asset.uri = "missing.wav";
         openTrackInfo(screen, row(screen, AudioItem.TrackType.ASSET));
         Dialog info = runTasks();
@@ -131,8 +130,8 @@ public class TrackInfoTest {
             assertEquals(View.GONE, info.findViewById(id).getVisibility());
         }
 
-        Audio564944 other = start(Audio564944.class);
-        item(other, row(other, AudioItem.TrackType.ASSET)).uri = "missing.wav";
+        Audio564944 other = driver.start(Audio564944.class);
+        AppDriver.item(other, row(other, AudioItem.TrackType.ASSET)).uri = "missing.wav";
         Dialog progress = openTrackInfo(other, row(other, AudioItem.TrackType.ASSET));
         assertEquals(progress, runTasks());
         assertEquals(other.getString(R.string.could_not_get_track_info), ShadowToast.getTextOfLatestToast());
@@ -140,7 +139,7 @@ public class TrackInfoTest {
 
     @Test
     public void cancellingDialog3CancelsTheTask() {
-        Audio564883 screen = start(Audio564883.class);
+        Audio564883 screen = driver.start(Audio564883.class);
         Dialog progress = openTrackInfo(screen, row(screen, AudioItem.TrackType.REMOTE_FILE));
         BaseMetadataTask task = screen.metadataTask;
         progress.cancel();
@@ -150,20 +149,9 @@ public class TrackInfoTest {
         assertFalse(progress.isShowing());
     }
 
-    private <T extends Activity> T start(Class<T> type) {
-        T screen = Robolectric.buildActivity(type).setup().get();
-        driver.runServices();
-        return screen;
-    }
-
-    private static AudioItem item(Activity screen, int row) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        return (AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(row);
-    }
-
     private static int row(Activity screen, AudioItem.TrackType type) {
         for (int i = 0; i < 20; i++) {
-            AudioItem item = item(screen, i);
+            AudioItem item = AppDriver.item(screen, i);
             if (item != null && item.trackType == type) {
                 return i;
             }
