@@ -269,6 +269,7 @@ public class Playlist {
         private volatile boolean cancelled;
         private volatile boolean running;
         private volatile boolean started;
+        private boolean failed;
 
         public PlaylistBuilder(Context context) {
             appContext = context.getApplicationContext();
@@ -315,6 +316,7 @@ public class Playlist {
                 parseFeed(parser);
             } catch (IOException | XmlPullParserException e) {
                 Log.w(TAG, "Could not expand " + feedUri, e);
+                failed = true;
             } finally {
                 if (in != null) {
                     try {
@@ -383,7 +385,13 @@ public class Playlist {
             }
         }
 
+        /**
+         * Returns null when a feed could not be opened or parsed.
+         */
         public Playlist build() {
+            if (failed) {
+                return null;
+            }
             Playlist playlist = new Playlist(new ArrayList<AudioItem>(items));
             playlist.id = id;
             playlist.title = title;

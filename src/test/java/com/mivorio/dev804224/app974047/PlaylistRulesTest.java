@@ -3,6 +3,7 @@ package com.mivorio.dev804224.app974047;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -27,8 +29,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -159,6 +164,45 @@ public class PlaylistRulesTest {
     }
 
     @Test
+    public void managersReportAFeedThatCannotBeReadAndKeepTheSavedFile() throws Exception {
+        String feed;
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            feed = "http://127.0.0.1:" + closed.getLocalPort() + "/feed";
+        }
+        // The screens' arrays, with their feed entry at an address where nothing listens.
+        Resources real = app.getResources();
+        Resources unreachable = new Resources(real.getAssets(), real.getDisplayMetrics(), real.getConfiguration()) {
+            @Override
+            public String[] getStringArray(int id) {
+                String[] items = real.getStringArray(id);
+                for (int i = 0; i < items.length; i++) {
+                    items[i] = items[i].endsWith(".rss") ? feed : items[i];
+                }
+                return items;
+            }
+        };
+        Field base = ContextWrapper.class.getDeclaredField("mBase");
+        base.setAccessible(true);
+        for (Manager m : MANAGERS) {
+            m.setPlaylist().accept(tracks("rules/" + m.screen(), "a.wav"));
+            run(m, save(m, m.file()));
+            String saved = read(m.file());
+            Playlist start = tracks(m.screen() + "/playlist_2");
+            m.setPlaylist().accept(start);
+            IntentService service = Robolectric.buildService(m.type()).create().get();
+            base.set(service, new ContextWrapper((Context) base.get(service)) {
+                @Override
+                public Resources getResources() {
+                    return unreachable;
+                }
+            });
+            assertEquals("ERROR_EXPANDING [ERROR status=ERROR_EXPANDING playlist_id=" + start.id + "]", handleOn(m, service, expand(m, m.file())));
+            assertEquals(saved, read(m.file()));
+            service.onDestroy();
+        }
+    }
+
+    @Test
     public void aCancelledManagerReportsItsLoadAndExpandAsCancelledOnce() throws Exception {
         for (Manager m : MANAGERS) {
             m.setPlaylist().accept(tracks("rules/" + m.screen(), "a.wav"));
@@ -184,18 +228,20 @@ public class PlaylistRulesTest {
         assertEquals("Podcast 564883|Test podcast of screen Audio564883.|http://127.0.0.1:8000/|Public domain|Mivorio|http://127.0.0.1:8000/podcast.png",
                 asset.title + "|" + asset.description + "|" + asset.link + "|" + asset.copyright + "|" + asset.author + "|" + asset.imageUrl);
 
-        // Over HTTP: an item without an enclosure is left out, a missing feed adds nothing and
-        // the builder's own title stays.
+        // Over HTTP: an item without an enclosure is left out and the builder's own title stays.
         CountDownLatch asked = new CountDownLatch(1);
         CountDownLatch answer = new CountDownLatch(1);
         String base = serve(asked, answer);
         answer.countDown();
-        Playlist net = new Playlist.PlaylistBuilder("net", "Mine").addTracks(new String[]{base + "/feed", base + "/missing", "tone_b.wav"},
-                new String[0], new String[0], new String[]{"PODCAST_FEED", "PODCAST_FEED", "ASSET"}).build();
+        Playlist net = new Playlist.PlaylistBuilder("net", "Mine").addTracks(new String[]{base + "/feed", "tone_b.wav"},
+                new String[0], new String[0], new String[]{"PODCAST_FEED", "ASSET"}).build();
         assertEquals(2, net.size());
         AudioItem one = net.getItem(0);
         assertEquals("One|<b>first</b> & best|http://x.test/1.mp3|tone_b.wav", one.title + "|" + one.description + "|" + one.uri + "|" + net.getItem(1).uri);
         assertEquals("Mine|http://x.test/", net.title + "|" + net.link);
+        // A feed cut off after its items fails the whole build.
+        assertNull(new Playlist.PlaylistBuilder("net", "Mine").addTracks(new String[]{"tone_b.wav", base + "/cut"},
+                new String[0], new String[0], new String[]{"ASSET", "PODCAST_FEED"}).build());
 
         // A cancel while the feed is on its way drops it and every entry after it.
         String feed = serve(asked = new CountDownLatch(1), answer = new CountDownLatch(1)) + "/feed";
@@ -319,7 +365,7 @@ public class PlaylistRulesTest {
         Files.write(new File(app.getFilesDir(), file).toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Serves RSS at /feed, and 404 elsewhere, once the answer latch opens; returns the base URL. */
+    /** Serves RSS at /feed, the same cut off inside its last tag at /cut, and 404 elsewhere, once the answer latch opens; returns the base URL. */
     private String serve(CountDownLatch asked, CountDownLatch answer) throws Exception {
         if (server != null) {
             server.stop(0);
@@ -332,8 +378,9 @@ public class PlaylistRulesTest {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            byte[] body = RSS.getBytes(StandardCharsets.UTF_8);
-            boolean found = exchange.getRequestURI().getPath().equals("/feed");
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = (path.equals("/cut") ? RSS.substring(0, RSS.indexOf("</channel>") + 4) : RSS).getBytes(StandardCharsets.UTF_8);
+            boolean found = path.equals("/feed") || path.equals("/cut");
             exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
             try (OutputStream out = exchange.getResponseBody()) {
                 if (found) {
