@@ -1085,7 +1085,11 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
     boolean hasStopped = false;
     switch(item.getItemId()) {
     case R.id.goto_current_track:
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      if(this.isPlayingCurrentPlaylist() && this.playlist.getCurrentIndex() != -1) {
+        this.layoutManager.scrollToPositionWithOffset(this.playlist.getCurrentIndex(), 0);
+      } else {
+        Toast.makeText(this, R.string.no_current_track, 1).show();
+      }
       hasStopped = true;
       break;
     case R.id.refresh:

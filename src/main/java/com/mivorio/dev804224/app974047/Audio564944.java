@@ -1078,7 +1078,11 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.goto_current_track: {
             	handled = true;
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlaylistActive() && (playlist.getCurrentIndex() != -1)) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
             }
             case R.id.shuffle_mode_on: {

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -166,10 +167,23 @@ public class PlaylistScreenTest {
     }
 
     @Test
-    public void gotoCurrentTrackShowsItsToast() {
-        Audio564883 screen = open(Audio564883.class).get();
-        menu(screen, R.id.goto_current_track);
-        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+    public void gotoCurrentTrackScrollsToThePlayingRowOrSaysThereIsNone() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        for (Class<? extends Activity> type : List.of(Audio564883.class, Audio564944.class)) {
+            Activity screen = open(type).get();
+            menu(screen, R.id.goto_current_track);
+            assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+            row(screen, 4).performClick();
+            driver.runServices();
+            assertEquals("Episode 1", driver.audioService.getCurrentItem().title);
+            list(screen).scrollToPosition(0);
+            AppDriver.idle();
+            assertEquals(0, firstRowOnScreen(screen));
+            ShadowToast.reset();
+            menu(screen, R.id.goto_current_track);
+            assertEquals(4, firstRowOnScreen(screen));
+            assertNull(ShadowToast.getLatestToast());
+        }
     }
 
     @Test
@@ -217,6 +231,10 @@ public class PlaylistScreenTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 1600);
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static int firstRowOnScreen(Activity screen) {
+        return ((LinearLayoutManager) list(screen).getLayoutManager()).findFirstVisibleItemPosition();
     }
 
     private static MenuItem toolbarItem(Activity screen, int id) {
