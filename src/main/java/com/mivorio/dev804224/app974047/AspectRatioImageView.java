@@ -77,7 +77,7 @@ public class AspectRatioImageView extends ImageView {
 
          // Walks up to the first ancestor whose id matches; if none matches, the cap is skipped.
          while (parent != null && parent.getId() != ratioParentId) {
-            parent = (View) parent.getParent();
+            parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
          }
 
          if (parent != null) {

@@ -253,6 +253,8 @@ public class Audio564865_PlaylistManager extends IntentService {
 					this.setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(p);
 				}
+			} else if (this.loader.hasFailed()) {
+				this.setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			// Must come before the IOException catch, since FileNotFoundException is its subclass.

@@ -388,8 +388,9 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
     }
 
     Intent intent = this.getIntent();
-    if(intent != null) {
-      // -1 means no track should auto-play. onServiceConnected and refreshAdapter read this value.
+    if(intent != null && savedInstanceState == null) {
+      // -1 means no track should auto-play. onServiceConnected and refreshAdapter read this value;
+      // a recreated screen keeps -1, so the launch's track is not played again.
       this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -656,7 +657,7 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
       this.cacheBound = false;
     }
 
-    if(this.serviceBound) {
+    if(this.serviceBound || this.serviceBinding) {
       this.unbindService(this.serviceConnection);
       this.serviceBound = false;
       this.serviceBinding = false;
@@ -689,6 +690,10 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
     if(this.metadataTask != null) {
       this.metadataTask.cancel(true);
       this.metadataTask = null;
+    }
+
+    if(this.blinkTimer != null) {
+      this.blinkTimer.stop();
     }
 
     this.pendingItem = null;

@@ -246,9 +246,11 @@ public class Audio564883_PlaylistManager extends IntentService {
                 // how long the load took.
                 long nowMillis = System.currentTimeMillis();
                 this.loader.load(this, fileName);
-                // On cancel or failure the status set by the loader is left alone and null is
-                // returned.
+                // On cancel or failure null is returned; a failure is reported as a load error.
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                    if (this.loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 Playlist playlist2;

@@ -283,9 +283,9 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         
-        // Read intent extras (if any)
+        // Read intent extras on a fresh start only, so a recreated screen does not auto-play again
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
         	autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
         	intent.getBooleanExtra("fromNotification", false);
         }
@@ -574,7 +574,7 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
             cacheBound = false;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Detach from the service
             unbindService(playerConnection);
             serviceBinding = serviceBound = false;
@@ -610,6 +610,9 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
     	if (trackInfoTask != null) {
     		trackInfoTask.cancel(true);
     		trackInfoTask = null;
+    	}
+    	if (blinkTimer != null) {
+    		blinkTimer.stop();
     	}
     	pendingItem = null;
         audioService = null;

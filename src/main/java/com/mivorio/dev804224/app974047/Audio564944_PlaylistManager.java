@@ -320,7 +320,9 @@ public class Audio564944_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
-					// cancelled or failed
+					// cancelled or failed; a failure is reported as a load error
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				} else if (maxAgeMillisecs > 0L
 						&& (now - loader.timestamp < 0L || now
 								- loader.timestamp > maxAgeMillisecs)) {

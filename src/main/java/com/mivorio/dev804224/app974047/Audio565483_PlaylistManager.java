@@ -214,8 +214,8 @@ public class Audio565483_PlaylistManager extends IntentService {
 		try {
 			final long timeNow = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
-			// When the serializer is cancelled or reports an error, no status is set here and null
-			// comes back, so the caller sees the status left from earlier, normally LOADING.
+			// When the serializer is cancelled, no status is set here and null comes back; an error
+			// it reports is a load error.
 			if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
 				// Both times are in epoch milliseconds. A file saved 3,600,000 ms ago passes the
 				// 86,400,000 ms default, while one saved 90,000,000 ms ago is STALE. A negative
@@ -231,6 +231,8 @@ public class Audio565483_PlaylistManager extends IntentService {
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}
+			} else if (playlistLoader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);

@@ -549,7 +549,6 @@ public class AudioCacheService extends Service implements AudioCacheHost {
         boolean value = false;
         if (cache != null && fromUri != null && fromUri.length() > 0)
         {
-            if (NetworkChecks.isNetworkAvailable()) {
                 if (cache.isDownloaded(fromUri)) {
                     value = true;
                     final String path = cache.getPath(fromUri);
@@ -575,7 +574,6 @@ public class AudioCacheService extends Service implements AudioCacheHost {
                         }
                     }
                 }
-            }
         }
         return value;
     }
@@ -1040,9 +1038,7 @@ public class AudioCacheService extends Service implements AudioCacheHost {
                             Intent dIntent = new Intent();
                             dIntent.setAction("com.mivorio.dev804224.app974047.AudioCache.broadcast.ERROR");
                             dIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The error text goes under the FILE extra here, not ERROR_MESSAGE as
-                            // in broadcastErrorMessage.
-                            dIntent.putExtra("com.mivorio.dev804224.app974047.extra.FILE", message);
+                            dIntent.putExtra("com.mivorio.dev804224.app974047.extra.ERROR_MESSAGE", message);
 
                             localBroadcastManager.sendBroadcast(dIntent);
                         }

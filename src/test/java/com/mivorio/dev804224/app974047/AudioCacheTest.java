@@ -151,7 +151,7 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheStatus.ERROR, driver.cacheService.getCacheItem(page).status);
         assertFalse(driver.cacheService.isItemDownloaded(page));
         assertFalse(new File(driver.cacheService.getItemPath(page)).exists());
-        assertTrue(last("ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertTrue(last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
     }
 
     @Test

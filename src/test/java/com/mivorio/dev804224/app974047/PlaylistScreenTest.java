@@ -1,6 +1,7 @@
 package com.mivorio.dev804224.app974047;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -184,6 +185,38 @@ public class PlaylistScreenTest {
             assertEquals(4, firstRowOnScreen(screen));
             assertNull(ShadowToast.getLatestToast());
         }
+    }
+
+    @Test
+    public void autoPlayTrackPlaysOnOpeningButNotAgainWhenTheScreenIsRecreated() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        for (Class<? extends Activity> type : List.of(Audio564883.class, Audio564944.class)) {
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(type,
+                    new Intent(driver.app, type).putExtra("AutoPlayTrack", 1)).setup();
+            opened.add(screen);
+            driver.runServices();
+            assertEquals("Tone B", driver.audioService.getCurrentItem().title);
+            assertTrue(driver.audioService.isPlaying());
+            menu(screen.get(), R.id.stop);
+            driver.runServices();
+            // A rotation after the user stopped must not start the launch's track again.
+            screen.recreate();
+            driver.runServices();
+            assertEquals(7, list(screen.get()).getAdapter().getItemCount());
+            assertFalse(driver.audioService.isPlaying());
+            close(screen);
+        }
+    }
+
+    @Test
+    public void aspectRatioImageViewMeasuresUncappedWhenNoAncestorHasItsRatioParentId() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        AspectRatioImageView image = new AspectRatioImageView(screen, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.ratio_parent, "@id/recycler").addAttribute(R.attr.widthRatio, "0.5").build());
+        screen.setContentView(image);
+        image.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        assertEquals(400, image.getMeasuredWidth());
     }
 
     @Test
