@@ -7,17 +7,19 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -37,13 +39,13 @@ public class Audio564865 extends MivorioActivity implements PlaylistAdapter.OnIt
   String trackInfoTitle;
   String trackInfoArtist;
   String trackInfoAlbum;
-  String trackInfoDetails;
-  String trackInfoNotes;
+  String trackInfoYear;
+  String trackInfoShoutcast;
   String trackInfoDescription;
   boolean showingTrackInfo;
   AudioItem pendingItem;
   BaseMetadataTask metadataTask;
-  volatile String metadataErrorMessage;
+  volatile String lastBadHtml;
 
   @Override
   protected boolean isParentReachable() {
@@ -95,9 +97,9 @@ public class Audio564865 extends MivorioActivity implements PlaylistAdapter.OnIt
     // An expandable playlist comes from the manager: loaded from its file when at most a day old,
     // otherwise expanded anew. A fixed one is built straight from the resource arrays.
     if(Playlist.isExpandable(this, R.array.Audio564865_track_types, R.array.Audio564865_track_files)) {
-      Intent loadIntent = new Intent("com.mivorio.dev804224.app974047.Audio564865.PlaylistManager.action.LOAD", (Uri)null, this, Audio564865_PlaylistManager.class);
+      Intent loadIntent = new Intent("com.mivorio.dev804224.app974047.Audio564865.PlaylistManager.action.LOAD", null, this, Audio564865_PlaylistManager.class);
       loadIntent.putExtra("com.mivorio.dev804224.app974047.PlaylistManager.extra.FILENAME", "Audio564865_playlist.json");
-      loadIntent.putExtra("com.mivorio.dev804224.app974047.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      loadIntent.putExtra("com.mivorio.dev804224.app974047.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
       this.startService(loadIntent);
     } else {
       this.playlist = this.newPlaylistBuilder().addTracks(this, R.array.Audio564865_track_files, R.array.Audio564865_track_titles, R.array.Audio564865_track_descriptions, R.array.Audio564865_track_types).build();
@@ -119,7 +121,7 @@ public class Audio564865 extends MivorioActivity implements PlaylistAdapter.OnIt
       IntentFilter filter = new IntentFilter("com.mivorio.dev804224.app974047.Audio564865.PlaylistManager.broadcast.PLAYLIST_LOADED");
       filter.addAction("com.mivorio.dev804224.app974047.Audio564865.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
       filter.addAction("com.mivorio.dev804224.app974047.Audio564865.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.playlistManagerReceiver = new PlaylistManagerReceiver();
       this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
     }
@@ -183,7 +185,7 @@ public class Audio564865 extends MivorioActivity implements PlaylistAdapter.OnIt
   }
 
   @Override
-  public boolean onContextItemSelected(android.view.MenuItem item) {
+  public boolean onContextItemSelected(MenuItem item) {
     if(item.getGroupId() == 6 && this.playlist != null && this.playlist.getItem(item.getItemId()) != null) {
       this.pendingItem = this.playlist.getItem(item.getItemId());
       this.showDialog(3);
@@ -204,18 +206,18 @@ public class Audio564865 extends MivorioActivity implements PlaylistAdapter.OnIt
       @Override
       public final void run() {
         Audio564865.this.removeDialog(3);
-        String crlf = System.getProperty("line.separator");
+        String lineSeparator = System.getProperty("line.separator");
         if(info != null && info != ShoutcastInfo.empty()) {
-          Audio564865.this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + crlf + crlf + info.getSongTitle() : item.title;
-          Audio564865.this.trackInfoNotes = Audio564865.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf + Audio564865.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crlf + Audio564865.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + crlf + Audio564865.this.getString(R.string.metadata_max_listeners, info.maxListeners) + crlf + Audio564865.this.getString(R.string.metadata_bitrate, info.bitrate);
+          Audio564865.this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
+          Audio564865.this.trackInfoShoutcast = Audio564865.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio564865.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator + Audio564865.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator + Audio564865.this.getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator + Audio564865.this.getString(R.string.metadata_bitrate, info.bitrate);
         } else {
           Audio564865.this.trackInfoTitle = item.title;
-          Audio564865.this.trackInfoNotes = "";
+          Audio564865.this.trackInfoShoutcast = "";
         }
 
         Audio564865.this.trackInfoArtist = "";
         Audio564865.this.trackInfoAlbum = "";
-        Audio564865.this.trackInfoDetails = "";
+        Audio564865.this.trackInfoYear = "";
         Audio564865.this.trackInfoDescription = item.description;
         Audio564865.this.trackInfoScrollY = 0;
         Audio564865.this.showingTrackInfo = true;
@@ -268,8 +270,8 @@ public class Audio564865 extends MivorioActivity implements PlaylistAdapter.OnIt
       titleView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
       this.showField(R.id.artist_heading, R.id.artist_line, R.id.artist_text, this.trackInfoArtist);
       this.showField(R.id.album_heading, R.id.album_line, R.id.album_text, this.trackInfoAlbum);
-      this.showField(R.id.year_heading, R.id.year_line, R.id.year_text, this.trackInfoDetails);
-      this.showField(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, this.trackInfoNotes);
+      this.showField(R.id.year_heading, R.id.year_line, R.id.year_text, this.trackInfoYear);
+      this.showField(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, this.trackInfoShoutcast);
       this.showField(R.id.description_heading, R.id.description_line, R.id.description_text, this.trackInfoDescription);
       this.trackInfoView.findViewById(R.id.scrollview).scrollTo(0, this.trackInfoScrollY);
     } else if(id == 3) {
@@ -277,17 +279,17 @@ public class Audio564865 extends MivorioActivity implements PlaylistAdapter.OnIt
       // an asset is read through a file descriptor and any other file by its path.
       AudioItem item = this.pendingItem;
       if(item == null) {
-        this.handler.post(new Audio564865$19(this));
+        this.handler.post(new NoItemCallback(this));
       } else if(item.trackType.isLiveStream()) {
-        if(!item.uri.equals(this.metadataErrorMessage)) {
-          MetadataTask shoutcastTask = new MetadataTask(new Audio564865$16(this, item));
+        if(!item.uri.equals(this.lastBadHtml)) {
+          MetadataTask shoutcastTask = new MetadataTask(new ShoutcastInfoCallback(this, item));
           this.metadataTask = shoutcastTask;
           shoutcastTask.execute(item.uri);
         } else {
           this.fetchTrackInfo(item, ShoutcastInfo.empty());
         }
       } else if(item.isAsset()) {
-        AssetDescriptorTask assetTask = new AssetDescriptorTask(new Audio564865$17(this, item));
+        AssetDescriptorTask assetTask = new AssetDescriptorTask(new FileMetadataCallback(this, item));
         this.metadataTask = assetTask;
         try {
           String folderName = this.playlist.folder;
@@ -296,10 +298,10 @@ public class Audio564865 extends MivorioActivity implements PlaylistAdapter.OnIt
         } catch (IOException e) {
           this.metadataTask = null;
           this.pendingItem = null;
-          this.handler.post(new Audio564865$18(this, item));
+          this.handler.post(new MetadataErrorCallback(this, item));
         }
       } else {
-        FileMetadataTask fileTask = new FileMetadataTask(new Audio564865$17(this, item));
+        FileMetadataTask fileTask = new FileMetadataTask(new FileMetadataCallback(this, item));
         this.metadataTask = fileTask;
         fileTask.execute(item.uri);
       }
@@ -329,6 +331,118 @@ public class Audio564865 extends MivorioActivity implements PlaylistAdapter.OnIt
         Audio564865.this.playlist = Audio564865_PlaylistManager.getCurrentPlaylist();
         Audio564865.this.refreshAdapter();
       }
+    }
+  }
+
+  /**
+   * Receives stream metadata for one audio item.
+   */
+  static final class ShoutcastInfoCallback implements MetadataTask.LoadListener
+  {
+    final Audio564865 audio;
+    final AudioItem item;
+
+    ShoutcastInfoCallback(final Audio564865 audio, final AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+    }
+
+    @Override
+    public final void onResult(final ShoutcastInfo info) {
+      this.audio.fetchTrackInfo(this.item, info);
+    }
+
+    @Override
+    public final void onError(final String message, final int code) {
+      // Only ERROR_BAD_FIELDS and ERROR_NOT_7HTML store the message; other error codes are dropped.
+      if (code == MetadataTask.ERROR_BAD_FIELDS || code == MetadataTask.ERROR_NOT_7HTML) {
+        this.audio.lastBadHtml = message;
+      }
+    }
+  }
+
+  /**
+   * Fills the track info fields for one item and shows dialog 2 in place of dialog 3.
+   */
+  static final class FileMetadataCallback implements TrackInfoCallback {
+    final Audio564865 audio;
+    final AudioItem item;
+
+    FileMetadataCallback(final Audio564865 audio, final AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo info) {
+      this.audio.removeDialog(3);
+      this.audio.metadataTask = null;
+      this.audio.trackInfoTitle = this.item.title;
+      // A null result still opens the dialog, with the artist, album and year fields empty.
+      if (info != null) {
+        this.audio.trackInfoArtist = info.artist;
+        this.audio.trackInfoAlbum = info.album;
+        this.audio.trackInfoYear = info.year;
+      }
+      else {
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+      }
+      this.audio.trackInfoShoutcast = "";
+      this.audio.trackInfoDescription = this.item.description;
+      this.audio.trackInfoScrollY = 0;
+      // Set before showDialog so the flag is already true once dialog 2 is created.
+      this.audio.showingTrackInfo = true;
+      this.audio.pendingItem = null;
+      this.audio.showDialog(2);
+    }
+  }
+
+  /**
+   * Shows dialog 2 with only the item's title and description, all other track info fields empty.
+   */
+  static final class MetadataErrorCallback implements Runnable {
+    final Audio564865 audio;
+    final AudioItem item;
+
+    MetadataErrorCallback(final Audio564865 audio, final AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+    }
+
+    @Override
+    public final void run() {
+      this.audio.removeDialog(3);
+      this.audio.metadataTask = null;
+      this.audio.pendingItem = null;
+      this.audio.trackInfoTitle = this.item.title;
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoYear = "";
+      this.audio.trackInfoShoutcast = "";
+      this.audio.trackInfoDescription = this.item.description;
+      this.audio.trackInfoScrollY = 0;
+      // Set before showDialog so the flag is already true once dialog 2 is created.
+      this.audio.showingTrackInfo = true;
+      this.audio.showDialog(2);
+    }
+  }
+
+  /**
+   * Removes dialog 3 and shows a long toast saying track info could not be fetched.
+   */
+  static final class NoItemCallback implements Runnable {
+    final Audio564865 audio;
+
+    NoItemCallback(final Audio564865 audio) {
+      this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+      this.audio.removeDialog(3);
+      Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
   }
 }

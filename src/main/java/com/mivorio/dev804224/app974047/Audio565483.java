@@ -7,17 +7,19 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -95,9 +97,9 @@ public class Audio565483 extends MivorioActivity implements PlaylistAdapter.OnIt
     // An expandable playlist comes from the manager: loaded from its file when at most a day old,
     // otherwise expanded anew. A fixed one is built straight from the resource arrays.
     if(Playlist.isExpandable(this, R.array.Audio565483_track_types, R.array.Audio565483_track_files)) {
-      Intent loadIntent = new Intent("com.mivorio.dev804224.app974047.Audio565483.PlaylistManager.action.LOAD", (Uri)null, this, Audio565483_PlaylistManager.class);
+      Intent loadIntent = new Intent("com.mivorio.dev804224.app974047.Audio565483.PlaylistManager.action.LOAD", null, this, Audio565483_PlaylistManager.class);
       loadIntent.putExtra("com.mivorio.dev804224.app974047.PlaylistManager.extra.FILENAME", "Audio565483_playlist.json");
-      loadIntent.putExtra("com.mivorio.dev804224.app974047.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      loadIntent.putExtra("com.mivorio.dev804224.app974047.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
       this.startService(loadIntent);
     } else {
       this.playlist = this.newPlaylistBuilder().addTracks(this, R.array.Audio565483_track_files, R.array.Audio565483_track_titles, R.array.Audio565483_track_descriptions, R.array.Audio565483_track_types).build();
@@ -119,7 +121,7 @@ public class Audio565483 extends MivorioActivity implements PlaylistAdapter.OnIt
       IntentFilter filter = new IntentFilter("com.mivorio.dev804224.app974047.Audio565483.PlaylistManager.broadcast.PLAYLIST_LOADED");
       filter.addAction("com.mivorio.dev804224.app974047.Audio565483.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
       filter.addAction("com.mivorio.dev804224.app974047.Audio565483.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.playlistManagerReceiver = new PlaylistManagerReceiver();
       this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
     }
@@ -183,7 +185,7 @@ public class Audio565483 extends MivorioActivity implements PlaylistAdapter.OnIt
   }
 
   @Override
-  public boolean onContextItemSelected(android.view.MenuItem item) {
+  public boolean onContextItemSelected(MenuItem item) {
     if(item.getGroupId() == 6 && this.playlist != null && this.playlist.getItem(item.getItemId()) != null) {
       this.pendingItem = this.playlist.getItem(item.getItemId());
       this.showDialog(3);
@@ -198,16 +200,16 @@ public class Audio565483 extends MivorioActivity implements PlaylistAdapter.OnIt
    * info shows only the item's own title.
    */
   static void fetchTrackInfo(final Audio565483 activity, final AudioItem item, final ShoutcastInfo info) {
-    resetTrackInfo(activity);
-    prepareTrackInfoDialog(activity);
+    clearMetadataTask(activity);
+    clearPendingItem(activity);
     activity.handler.post(new Runnable() {
       @Override
       public final void run() {
         activity.removeDialog(3);
-        String crlf = System.getProperty("line.separator");
+        String lineSeparator = System.getProperty("line.separator");
         if(info != null && info != ShoutcastInfo.empty()) {
-          activity.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + crlf + crlf + info.getSongTitle() : item.title;
-          activity.trackInfoShoutcast = activity.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf + activity.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crlf + activity.getString(R.string.metadata_peak_listeners, info.peakListeners) + crlf + activity.getString(R.string.metadata_max_listeners, info.maxListeners) + crlf + activity.getString(R.string.metadata_bitrate, info.bitrate);
+          activity.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
+          activity.trackInfoShoutcast = activity.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + activity.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator + activity.getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator + activity.getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator + activity.getString(R.string.metadata_bitrate, info.bitrate);
         } else {
           activity.trackInfoTitle = item.title;
           activity.trackInfoShoutcast = "";
@@ -217,7 +219,7 @@ public class Audio565483 extends MivorioActivity implements PlaylistAdapter.OnIt
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoDescription = item.description;
-        refreshTrackInfo(activity);
+        resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
       }
@@ -227,21 +229,21 @@ public class Audio565483 extends MivorioActivity implements PlaylistAdapter.OnIt
   /**
    * Drops the finished or failed metadata task.
    */
-  static void resetTrackInfo(Audio565483 activity) {
+  static void clearMetadataTask(Audio565483 activity) {
     activity.metadataTask = null;
   }
 
   /**
    * A newly filled dialog starts at its top.
    */
-  static void refreshTrackInfo(Audio565483 activity) {
+  static void resetTrackInfoScroll(Audio565483 activity) {
     activity.trackInfoScrollY = 0;
   }
 
   /**
    * The request is answered, so it is not asked again after a restart.
    */
-  static void prepareTrackInfoDialog(Audio565483 activity) {
+  static void clearPendingItem(Audio565483 activity) {
     activity.pendingItem = null;
   }
 
@@ -298,17 +300,17 @@ public class Audio565483 extends MivorioActivity implements PlaylistAdapter.OnIt
       // an asset is read through a file descriptor and any other file by its path.
       AudioItem item = this.pendingItem;
       if(item == null) {
-        this.handler.post(new Audio565483$19(this));
+        this.handler.post(new NoItemCallback(this));
       } else if(item.trackType.isLiveStream()) {
         if(!item.uri.equals(this.lastBadHtml)) {
-          MetadataTask shoutcastTask = new MetadataTask(new Audio565483$16(this, item));
+          MetadataTask shoutcastTask = new MetadataTask(new ShoutcastInfoCallback(this, item));
           this.metadataTask = shoutcastTask;
           shoutcastTask.execute(item.uri);
         } else {
           fetchTrackInfo(this, item, ShoutcastInfo.empty());
         }
       } else if(item.isAsset()) {
-        AssetDescriptorTask assetTask = new AssetDescriptorTask(new Audio565483$17(this, item));
+        AssetDescriptorTask assetTask = new AssetDescriptorTask(new FileMetadataCallback(this, item));
         this.metadataTask = assetTask;
         try {
           String folderName = this.playlist.folder;
@@ -317,10 +319,10 @@ public class Audio565483 extends MivorioActivity implements PlaylistAdapter.OnIt
         } catch (IOException e) {
           this.metadataTask = null;
           this.pendingItem = null;
-          this.handler.post(new Audio565483$18(this, item));
+          this.handler.post(new MetadataErrorCallback(this, item));
         }
       } else {
-        FileMetadataTask fileTask = new FileMetadataTask(new Audio565483$17(this, item));
+        FileMetadataTask fileTask = new FileMetadataTask(new FileMetadataCallback(this, item));
         this.metadataTask = fileTask;
         fileTask.execute(item.uri);
       }
@@ -350,6 +352,103 @@ public class Audio565483 extends MivorioActivity implements PlaylistAdapter.OnIt
         Audio565483.this.playlist = Audio565483_PlaylistManager.getCurrentPlaylist();
         Audio565483.this.refreshAdapter();
       }
+    }
+  }
+
+  static final class ShoutcastInfoCallback implements MetadataTask.LoadListener {
+    final Audio565483 audio;
+    final AudioItem item;
+    ShoutcastInfoCallback(Audio565483 activity, AudioItem item) {
+      this.audio = activity;
+      this.item = item;
+    }
+
+    @Override
+    public final void onResult(ShoutcastInfo info) {
+      Audio565483.fetchTrackInfo(this.audio, this.item, info);
+    }
+
+    @Override
+    public final void onError(String text, int code) {
+      // Only ERROR_BAD_FIELDS and ERROR_NOT_7HTML keep the text; other error codes leave
+      // lastBadHtml unchanged.
+      if (code == MetadataTask.ERROR_BAD_FIELDS || code == MetadataTask.ERROR_NOT_7HTML) {
+        this.audio.lastBadHtml = text;
+      }
+    }
+  }
+
+  static final class FileMetadataCallback implements TrackInfoCallback {
+    final Audio565483 audio;
+    final AudioItem item;
+    FileMetadataCallback(Audio565483 activity, AudioItem item) {
+      this.audio = activity;
+      this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+      // Closes dialog 3 before showing dialog 2.
+      this.audio.removeDialog(3);
+      Audio565483.clearMetadataTask(this.audio);
+      this.audio.trackInfoTitle = this.item.title;
+      // A null result still opens the dialog, with blank artist, album and year fields.
+      if(info != null) {
+        this.audio.trackInfoArtist = info.artist;
+        this.audio.trackInfoAlbum = info.album;
+        this.audio.trackInfoYear = info.year;
+      } else {
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+      }
+      // Cleared because this path shows stored track details rather than stream metadata.
+      this.audio.trackInfoShoutcast = "";
+      this.audio.trackInfoDescription = this.item.description;
+      Audio565483.resetTrackInfoScroll(this.audio);
+      this.audio.showingTrackInfo = true;
+      Audio565483.clearPendingItem(this.audio);
+      this.audio.showDialog(2);
+    }
+  }
+
+  static final class MetadataErrorCallback implements Runnable {
+    final Audio565483 audio;
+    final AudioItem item;
+    MetadataErrorCallback(Audio565483 activity, AudioItem item) {
+      this.audio = activity;
+      this.item = item;
+    }
+
+    @Override
+    public final void run() {
+      this.audio.removeDialog(3);
+      Audio565483.clearMetadataTask(this.audio);
+      // Here the pending item is cleared before the fields are filled, whereas the callback path
+      // fills them first.
+      Audio565483.clearPendingItem(this.audio);
+      this.audio.trackInfoTitle = this.item.title;
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoYear = "";
+      this.audio.trackInfoShoutcast = "";
+      this.audio.trackInfoDescription = this.item.description;
+      Audio565483.resetTrackInfoScroll(this.audio);
+      this.audio.showingTrackInfo = true;
+      this.audio.showDialog(2);
+    }
+  }
+
+  static final class NoItemCallback implements Runnable {
+    final Audio565483 audio;
+    NoItemCallback(Audio565483 activity) {
+      this.audio = activity;
+    }
+
+    @Override
+    public final void run() {
+      this.audio.removeDialog(3);
+      Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
   }
 }
