@@ -1,5 +1,6 @@
 package com.mivorio.dev804224.app974047;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -27,9 +28,12 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -43,6 +47,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -73,7 +78,7 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
     private static final int REQ_WRITE_SETTINGS = 50;
     private static boolean defaultEnabled = true;
     private static final MivorioActivity.ParentHelper parentChecker = new MivorioActivity.ParentHelper();
-    int logoIndex;
+    int accountId;
     private TextView titleView;
     private String statusText;
     private SeekBar seekBar;
@@ -124,7 +129,7 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
     private boolean shareEnabled;
     private boolean shareMenuEnabled;
     private boolean blinkOn;
-    private AudioCacheHost cacheTask;
+    private AudioCacheHost cacheHost;
     private final Handler handler;
     private int lastRotation;
     private int autoPlayIndex;
@@ -145,7 +150,7 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
         shareMenuEnabled = defaultEnabled;
         blinkOn = false;
         handler = new Handler();
-        logoIndex = -1;
+        accountId = -1;
         lastRotation = -1;
         autoPlayIndex = -1;
     }
@@ -248,8 +253,8 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         
-        if (logoIndex == -1) {
-            logoIndex = AppUtils.getAccountId(this);
+        if (accountId == -1) {
+            accountId = AppUtils.getAccountId(this);
         }
 
         // Read saved instance state (if any)
@@ -299,10 +304,10 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
                 needRefresh = true;
                 // Allow a cached playlist of up to one day unless track info is being restored
                 long age = 0L;
-                // A day-old cache (86400000 ms) is accepted only when no track info is being
+                // A day-old cache is accepted only when no track info is being
                 // restored; an age of 0 is passed during a restore.
                 if ((!showingTrackInfo) && (!restoreTrackInfo)) {
-                    age = 86400000L;
+                    age = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(age);
             } else {
@@ -310,16 +315,16 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
                 // and repeat modes, so they are shown without waiting for the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio564944/playlist_0";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
+                builder.addTracks(this,
                         R.array.Audio564944_track_files,
                         R.array.Audio564944_track_titles,
                         R.array.Audio564944_track_descriptions,
                         R.array.Audio564944_track_types);
-                trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
-                trackBuilder.shuffleMode = getShuffleMode();
-                trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClassName = getClass().getName();
-                playlist = trackBuilder.build();
+                builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.ownerClassName = getClass().getName();
+                playlist = builder.build();
                 refreshPlaylistView();
             }
         } else {
@@ -521,7 +526,7 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -563,10 +568,10 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // loadTask is cancelled here; its loops check isCancelled so the scan can stop partway.
-        if (loadTask != null) {
-            loadTask.cancel(true);
-            loadTask = null;
+        // cacheSyncTask is cancelled here; its loops check isCancelled so the scan can stop partway.
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         if (cacheBound) {
@@ -925,8 +930,8 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
         if (layoutManager != null) {
             // Get the index of the topmost list item
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible; it is saved as 0 so restoring scrolls to the top.
-            if (listIndex == -1) {
+            // NO_POSITION means no row is fully visible; it is saved as 0 so restoring scrolls to the top.
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             // Save it (and current music state, just to be safe)
@@ -991,8 +996,7 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
         if (parentItem != null) {
             SubMenu submenu = parentItem.getSubMenu();
             if (submenu != null) {
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                mode = shuffleMode;
+                mode = getShuffleMode();
                 int menuItemId = R.id.shuffle_mode_on;
                 if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
                     menuItemId = R.id.shuffle_mode_off;
@@ -1044,18 +1048,18 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
                 // the playlist's selected item; as a last resort it is the app name.
                 if ((audioService != null) && (audioService.isActive())) {
                     // Is playing; accumulate description from service
-                    String utf8String = audioService.getNowPlayingText();
-                    if ((utf8String != null) && (utf8String.length() > 0)
-                            && (!utf8String.equals(getString(R.string.no_track)))) {
+                    String nowPlayingText = audioService.getNowPlayingText();
+                    if ((nowPlayingText != null) && (nowPlayingText.length() > 0)
+                            && (!nowPlayingText.equals(getString(R.string.no_track)))) {
                         newText += getString(R.string.listening_to,
-                                utf8String);
+                                nowPlayingText);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && (item2.isShareableUri())) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && (currentItem.isShareableUri())) {
                         if (newText.length() > 0) {
                             newText += " ";
                         }
-                        newText += item2.uri;
+                        newText += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     // Is selected; accumulate description from playlist
@@ -1066,7 +1070,7 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
                 // If somehow we got an empty string, just share the app name
                 if ((newText == null) || (newText.length() == 0)) {
                     newText = getString(
-                            R.string.listening_to, AppUtils.getAccountName(this, logoIndex));
+                            R.string.listening_to, AppUtils.getAccountName(this, accountId));
                 }
             
                 // Create sharing intent
@@ -1184,7 +1188,7 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
         // Context item
         int index = item.getItemId();
         // The menu item id carries the playlist index and the group id carries the action, as set
-        // up in buildContextMenu.
+        // up in onCreateItemMenu.
         if (index != -1) {
             int groupId = item.getGroupId();
             switch(groupId) {
@@ -1245,7 +1249,7 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
                             break;
                         }
                         if ((newText == null) || (newText.length() == 0)) {
-                            newText = getString(R.string.listening_to, AppUtils.getAccountName(this, logoIndex));
+                            newText = getString(R.string.listening_to, AppUtils.getAccountName(this, accountId));
                         }
                         sendIntent = new Intent(Intent.ACTION_SEND);
                         sendIntent.setType("text/plain"); // TEXT_PLAIN MIME type
@@ -1346,15 +1350,15 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
                     
                 case CONTEXT_PAUSE:
                     if (audioService != null) {
-                        boolean refresh = false;
+                        boolean isCurrentTrack = false;
                         if (playlist != null) {
                             // Pause, stop and restart act only when the row is the current track
                             // of the playlist the service is playing.
                             if (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(index))) {
-                                refresh = true;
+                                isCurrentTrack = true;
                             }
                         }
-                        if (refresh) {
+                        if (isCurrentTrack) {
                             audioService.retryCount = 0;
                             audioService.setAutoResume(false);
                             Intent startIntent = new Intent(audioService.getPauseAction(), null,
@@ -1366,13 +1370,13 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
 
                 case CONTEXT_STOP:
                     if (audioService != null) {
-                        boolean refresh = false;
+                        boolean isCurrentTrack = false;
                         if (playlist != null) {
                             if (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(index))) {
-                                refresh = true;
+                                isCurrentTrack = true;
                             }
                         }
-                        if (refresh) {
+                        if (isCurrentTrack) {
                             audioService.retryCount = 0;
                             audioService.setAutoResume(false);
                             Intent startIntent = new Intent(audioService.getStopAction(), null,
@@ -1385,16 +1389,16 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_RESTART:
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean refresh = false;
+                            boolean isCurrentTrack = false;
                             if (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(index))) {
-                                refresh = true;
+                                isCurrentTrack = true;
                             }
-                            if (refresh) {
+                            if (isCurrentTrack) {
                                 audioService.retryCount = 0;
                                 audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                             }
-                            if (refresh) {
+                            if (isCurrentTrack) {
                                 if (audioCacheService != null) {
                                     audioCacheService.setPlaybackPosition(playlist.getCacheEntry(index), 0);
                                 } 
@@ -1448,25 +1452,24 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
     private void startSaveAction(int type, int index) {
         pendingType = type;
         pendingIndex = index;
-        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-                    android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Ask the user, then act if we get enabled
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int id) {
                         switch(id) {
-                            // -2 and -1 are DialogInterface.BUTTON_NEGATIVE and BUTTON_POSITIVE.
-                            case -2: // Cancel
+                            case DialogInterface.BUTTON_NEGATIVE: // Cancel
                                 pendingType = -1;
                                 pendingIndex = -1;
                                 break;
-                            case -1: // OK
+                            case DialogInterface.BUTTON_POSITIVE: // OK
                                 // pendingType doubles as the permission request code, so
                                 // onRequestPermissionsResult can match it against the SAVE_*
                                 // values (1..3).
                                 ActivityCompat.requestPermissions(Audio564944.this,
-                                        new String[]{ android.Manifest.permission.WRITE_EXTERNAL_STORAGE },
+                                        new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE },
                                         pendingType);
                                 break;
                             default:
@@ -1487,7 +1490,7 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Ask the user without any additional explanation in case the dialog was set to "never show"
                 ActivityCompat.requestPermissions(this,
-                        new String[]{ android.Manifest.permission.WRITE_EXTERNAL_STORAGE },
+                        new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE },
                         type);
             }
         } else {
@@ -1519,13 +1522,13 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
             DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.AlertDialog.Builder builder;
-        builder = new android.support.v7.app.AlertDialog.Builder(this);
+        AlertDialog.Builder builder;
+        builder = new AlertDialog.Builder(this);
         builder.setMessage(message)
                .setPositiveButton(android.R.string.ok, clickListener)
                .setNegativeButton(android.R.string.cancel, clickListener)
                .setOnCancelListener(cancelListener);
-        android.support.v7.app.AlertDialog dialog = builder.create();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
     
@@ -1566,11 +1569,11 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onClick(DialogInterface dialogInterface, int id) {
                 switch(id) {
-                    case -2: // Cancel
+                    case DialogInterface.BUTTON_NEGATIVE: // Cancel
                         pendingType = -1;
                         pendingIndex = -1;
                         break;
-                    case -1: // OK
+                    case DialogInterface.BUTTON_POSITIVE: // OK
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev804224.app974047"));
                         startActivityForResult(intent, REQ_WRITE_SETTINGS);
@@ -1611,53 +1614,51 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
         pendingItem = null;
         
         if (handler != null) {
-            final AudioItem finalItem = item;
-            final ShoutcastInfo finalInfo = info;
             handler.post( new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(3);
                     // No Shoutcast data, or the shared empty instance, gives just the item title
                     // and no Shoutcast section.
-                    if ((finalInfo == null) || (finalInfo == ShoutcastInfo.empty())) {
-                        trackInfoTitle = finalItem.title;
+                    if ((info == null) || (info == ShoutcastInfo.empty())) {
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         String eol = System.getProperty("line.separator");
-                        if (finalInfo.getSongTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // With a current song the title reads as the item title, a blank line,
                             // then the song, for example "Station\n\nSong".
-                            trackInfoTitle = finalItem.title + eol + eol + finalInfo.getSongTitle();
+                            trackInfoTitle = item.title + eol + eol + info.getSongTitle();
                         } else {
-                            trackInfoTitle = finalItem.title;
+                            trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast =
-                            getString(finalInfo.status != 0 ?
+                            getString(info.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + eol + getString(R.string.metadata_current_listeners,
-                                        finalInfo.currentListeners, finalInfo.uniqueListeners)
+                                        info.currentListeners, info.uniqueListeners)
                                 + eol + getString(R.string.metadata_peak_listeners,
-                                        finalInfo.peakListeners)
+                                        info.peakListeners)
                                 + eol + getString(R.string.metadata_max_listeners,
-                                        finalInfo.maxListeners)
+                                        info.maxListeners)
                                 + eol + getString(R.string.metadata_bitrate,
-                                        finalInfo.bitrate);
+                                        info.bitrate);
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = finalItem.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackInfo(finalItem.uri);
+                    isNewTrackInfo(item.uri);
                 }
             });
         }
     }
     
-    private boolean isNewTrackInfo(String html) {
-        return (html != null) && (!html.equals(lastBadHtml));
+    private boolean isNewTrackInfo(String uri) {
+        return (uri != null) && (!uri.equals(lastBadHtml));
     }
 
     @Override
@@ -1668,7 +1669,7 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
         		// Create the info dialog
                 LayoutInflater inflater = LayoutInflater.from(Audio564944.this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                dialog = new AlertDialog.Builder(this)
                 	.setCancelable(true)
                 	.setView(trackInfoView)
                 	.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1726,12 +1727,12 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
         		if ((!showingTrackInfo) || (trackInfoView == null)) {
         		    break;
         		}
-        		TextView textView2 = (TextView) trackInfoView.findViewById(R.id.title_text);
-        		if (textView2 != null) {
+        		TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+        		if (titleText != null) {
         		    if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
-        		        textView2.setText(trackInfoTitle);
+        		        titleText.setText(trackInfoTitle);
         		    } else {
-        		        textView2.setText(getString(R.string.track_has_no_title));
+        		        titleText.setText(getString(R.string.track_has_no_title));
         		    }
         		}
         		View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
@@ -1880,10 +1881,9 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
         				// Shoutcast stream - do the network operations on a background thread!
                         if (isNewTrackInfo(item.uri)) {
             				pendingItem = item;
-                            MetadataTask metadataTask = new MetadataTask(new Audio564944$16(this, item));
+                            MetadataTask metadataTask = new MetadataTask(new Audio564944_ShoutcastInfoCallback(this, item));
                             trackInfoTask = metadataTask;
-                            String uri = item.uri;
-                            metadataTask.execute(uri);
+                            metadataTask.execute(item.uri);
         				} else {
         	        		fetchTrackInfo(item, ShoutcastInfo.empty());
         				}
@@ -1891,14 +1891,14 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
         				// Normal audio file - do the file open operation on a background thread!
                         pendingItem = item;
         				// Its callback fills the track info fields and shows dialog 2
-	                    TrackInfoCallback callbackInterface = new Audio564944$17(this, item);
+	                    TrackInfoCallback callbackInterface = new Audio564944_FileMetadataCallback(this, item);
 	                    if (item.isAsset()) {
 	                        AssetDescriptorTask assetTask = new AssetDescriptorTask(callbackInterface);
 	                        trackInfoTask = assetTask;
 	                    	AssetFileDescriptor afd;
 	                        try {
 	                        	String filename = item.uri;
-	                        	// Asset paths are relative to the playlist's assetFolder when it
+	                        	// Asset paths are relative to the playlist's folder when it
 	                        	// is set and not empty.
 	                        	String assetsPath = playlist.folder;
 	                        	if ((assetsPath != null) && (!"".equals(assetsPath))) {
@@ -1929,8 +1929,7 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
 	                    } else {
 	                        FileMetadataTask fileTask = new FileMetadataTask(callbackInterface);
 	                        trackInfoTask = fileTask;
-	                        String uri = item.uri;
-	                        fileTask.execute(uri);
+	                        fileTask.execute(item.uri);
 	                    }
         			}
         		} else {
@@ -2039,23 +2038,23 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
     // Bring the service playlist in line with a newly loaded or expanded playlist
     private void syncServicePlaylist(Playlist newPlaylist) {
         if ((audioService != null) && (newPlaylist != null)) {
-            Playlist curSvc = audioService.getPlaylist();
-            if (curSvc != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.traceState();
                 // When the service playlist no longer matches our old one, the new playlist must
                 // be the same logical playlist, otherwise the service is left alone and this
                 // method returns without calling setPlaylist.
-                if (!curSvc.matches(playlist)) {
-                    if (!curSvc.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The playlist service is active and we were/are the backing playlist, update current index if a matching item is found 
-                    int currentIndex = curSvc.getCurrentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only while it still points at the item the
                     // service is playing; otherwise the item is found again in the new list, first
                     // by item and then by uri, since expansion can reorder or rebuild entries.
                     if ((currentIndex == -1)
-                            || (!AudioItem.areSame(curSvc.getItem(currentIndex), audioService.getCurrentItem()))) {
+                            || (!AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))) {
                         AudioItem newCurrentItem = audioService.getCurrentItem();
                         if (newCurrentItem != null) {
                             currentIndex = newPlaylist.indexOf(newCurrentItem);
@@ -2080,7 +2079,7 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private AudioCacheSyncTask loadTask;
+    private AudioCacheSyncTask cacheSyncTask;
 
     public class SetRingtoneReceiver extends BroadcastReceiver {     
         @Override
@@ -2111,10 +2110,7 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev804224.app974047.broadcast.STATE_CHANGED".equals(action)) {
                 // Reflect state change in UI
             	String stateStr = intent.getStringExtra("com.mivorio.dev804224.app974047.extra.STATE");
-                @SuppressWarnings("unused")
-                int playerType =
-                		intent.getIntExtra("com.mivorio.dev804224.app974047.extra.PLAYER_TYPE", 0);
-                // valueOf throws if the STATE extra is missing or not a PlayState name.
+                // valueOf throws if the STATE extra is missing or not an AudioService.State name.
                 switch(AudioService.State.valueOf(stateStr)) {
                     case Playing: {
                     	updateServiceState();
@@ -2181,9 +2177,9 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
                 }
                 return;
             } else if ("com.mivorio.dev804224.app974047.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String utf8String = intent.getStringExtra("com.mivorio.dev804224.app974047.extra.NOW_PLAYING_TEXT");
-                if ((utf8String == null) || (utf8String.length() == 0)) {
-                    utf8String = getString(R.string.no_track);
+                String nowPlayingText = intent.getStringExtra("com.mivorio.dev804224.app974047.extra.NOW_PLAYING_TEXT");
+                if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
+                    nowPlayingText = getString(R.string.no_track);
                 } else {
                     // When the service is stopped and the title already shows track info, an empty
                     // title is shown instead of the service's text.
@@ -2191,19 +2187,19 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
                             && (audioService.getState() == AudioService.State.Stopped)) {                      
                         if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                             // Ignore, status text has track info
-                            utf8String = "";
+                            nowPlayingText = "";
                         }
                     }
                 }
-                setTrackTitle(utf8String);
+                setTrackTitle(nowPlayingText);
             } else if ("com.mivorio.dev804224.app974047.broadcast.TRACK_CHANGED".equals(action)) {
                 // Nothing to do when the track changes
             } else {
             	if ("com.mivorio.dev804224.app974047.broadcast.ERROR".equals(action)) {
                     // If we are preparing, indicate the error
-		            String errorMsgUtf8 = intent.getStringExtra("com.mivorio.dev804224.app974047.extra.ERROR_MESSAGE");
-		            if (errorMsgUtf8 != null) {
-		    	    	setTrackTitle(errorMsgUtf8);
+		            String errorMessage = intent.getStringExtra("com.mivorio.dev804224.app974047.extra.ERROR_MESSAGE");
+		            if (errorMessage != null) {
+		    	    	setTrackTitle(errorMessage);
 		            }
             	} 
             }
@@ -2239,9 +2235,9 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode curRepeat = getRepeatMode();
                 Playlist.ShuffleMode curShuffle = getShuffleMode();
 
-                Playlist tmpPlaylist = Audio564944_PlaylistManager.getLastPlaylist();
-                if (tmpPlaylist != null) {
-                    playlist = tmpPlaylist;
+                Playlist loadedPlaylist = Audio564944_PlaylistManager.getLastPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = curRepeat;
                     playlist.shuffleMode = curShuffle;
                     syncServicePlaylist(playlist);
@@ -2277,9 +2273,9 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode curRepeat = getRepeatMode();
                 Playlist.ShuffleMode curShuffle = getShuffleMode();
 
-                Playlist tmpPlaylist = Audio564944_PlaylistManager.getLastPlaylist();
-                if (tmpPlaylist != null) {
-                    playlist = tmpPlaylist;
+                Playlist loadedPlaylist = Audio564944_PlaylistManager.getLastPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = curRepeat;
                     playlist.shuffleMode = curShuffle;
                     syncServicePlaylist(playlist);
@@ -2298,11 +2294,11 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
                 // Nothing to do when the playlist has been saved
             } else if ("com.mivorio.dev804224.app974047.Audio564944.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // An error occurred in something we were waiting for
-                String statusText = intent.getStringExtra("com.mivorio.dev804224.app974047.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev804224.app974047.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws on a name that is not a PlaylistStatus constant; it never
                     // returns null, so the null check below never fails.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     if (status != null) {
                         switch(status) {
                             case ERROR_SAVING:
@@ -2330,7 +2326,7 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
     
         @Override
         protected final Object doInBackground(Object [] paramArray) {
-            boolean bResult = false;
+            boolean changed = false;
         
             // Runs on a worker thread and reads the activity's fields directly; it does nothing
             // without both a playlist and a bound cache service.
@@ -2364,7 +2360,7 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
                                 if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                     // Cached item is stored but file does not exist; clear the cached state
                                     activity.audioCacheService.setItemFlag(streamUrl, false);
-                                    bResult = true;
+                                    changed = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
@@ -2374,7 +2370,7 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
                                     // Downloaded item is stored but file does not exist; clear the cached state
                                     activity.audioCacheService.setItemStatus(streamUrl, CacheItem.CacheStatus.NONE);
                                 }
-                                bResult = true;
+                                changed = true;
                             }
                             CacheItem.CacheStatus cacheStatus = cacheItem.status;
 
@@ -2386,7 +2382,7 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
                             } else if (((cacheStatus == CacheItem.CacheStatus.PLAYING) || (cacheStatus == CacheItem.CacheStatus.STREAMING))
                                     && ((!playlistActive) || (!isNowPlaying))) {
                                 activity.audioCacheService.setItemStatus(streamUrl, CacheItem.CacheStatus.STOPPED);
-                                bResult = true;
+                                changed = true;
                             }
                         }
 
@@ -2409,7 +2405,7 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
                                 activity.audioCacheService.setItemStatus
                                     (streamUrl, CacheItem.CacheStatus.PAUSED);
                             }
-                            bResult = true;
+                            changed = true;
                         }
                     }
                 } else {
@@ -2439,20 +2435,20 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
                                     activity.audioCacheService.setItemStatus(streamUrl, CacheItem.CacheStatus.NONE);
                                 }
                             }
-                            bResult = true;
+                            changed = true;
                         }
                     }
                 }
             }
-            return bResult;
+            return changed;
         }
     
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean bFoundChanges = (Boolean)result;
+            Boolean foundChanges = (Boolean)result;
             // The list is redrawn only when the scan changed something and the task was not
             // cancelled (onStop cancels it).
-            if ((!isCancelled()) && (bFoundChanges) 
+            if ((!isCancelled()) && (foundChanges) 
                     && (activity.playlistView != null)) {
                 RecyclerView.Adapter adapter = activity.playlistView.getAdapter();
                 if (adapter != null) {
@@ -2498,8 +2494,7 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
                     audioService.setAutoResume(false);
                 } else {
                     // Service is not empty; adopt its playlist if it is ours
-                    boolean sameList = playlist.isSamePlaylist(serviceList);
-                    if (sameList) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         // Same playlist, don't replace the working one
                         playlist = serviceList;
                         audioService.retryCount = 0;
@@ -2541,15 +2536,15 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio564944_cache.dat");
             // With the cache bound, the items' cache states are checked against the files once.
-            loadTask = new AudioCacheSyncTask();
-            loadTask.activity = Audio564944.this;
-            loadTask.execute();
+            cacheSyncTask = new AudioCacheSyncTask();
+            cacheSyncTask.activity = Audio564944.this;
+            cacheSyncTask.execute();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheTask = null;
+            cacheHost = null;
         }
     };
 
@@ -2562,9 +2557,9 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if(currentTimeView != null) {
                 if (blinkOn) {
-                    currentTimeView.setVisibility(TextView.VISIBLE);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    currentTimeView.setVisibility(TextView.INVISIBLE);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 blinkOn = !blinkOn;
             }
@@ -2600,7 +2595,7 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
         // If the menu is not built yet, the request is kept in startProgressPending and
         // onCreateOptionsMenu starts the spinner later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -2609,7 +2604,7 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Clearing the pending flag stops a later menu build from starting a spinner for work that
         // has already ended.
@@ -2829,7 +2824,7 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
     private void resetBlinkTimer() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
-            currentTimeView.setVisibility(TextView.VISIBLE);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
     
@@ -2881,8 +2876,8 @@ public class Audio564944 extends MivorioActivity implements View.OnClickListener
                     newText += item.uri;
                 }
             } else {
-                String utf8String = item.uri;
-                if ((utf8String != null) && (utf8String.length() > 0)) {
+                String uri = item.uri;
+                if ((uri != null) && (uri.length() > 0)) {
                     newText = item.uri;
                 }
             }

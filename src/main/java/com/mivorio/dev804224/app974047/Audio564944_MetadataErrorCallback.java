@@ -1,11 +1,11 @@
 package com.mivorio.dev804224.app974047;
 
-	final class Audio564944$18 implements Runnable {
+	final class Audio564944_MetadataErrorCallback implements Runnable {
 		final Audio564944 audio;
 		final AudioItem item;
 
-		Audio564944$18(Audio564944 this$0, AudioItem audioItem) {
-			this.audio = this$0;
+		Audio564944_MetadataErrorCallback(Audio564944 audio, AudioItem audioItem) {
+			this.audio = audio;
 			this.item = audioItem;
 		}
 

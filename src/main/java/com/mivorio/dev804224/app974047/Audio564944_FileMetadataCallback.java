@@ -1,11 +1,11 @@
 package com.mivorio.dev804224.app974047;
 
-	final class Audio564944$17 implements TrackInfoCallback {
+	final class Audio564944_FileMetadataCallback implements TrackInfoCallback {
 		final Audio564944 audio;
 		final AudioItem item;
 
-		Audio564944$17(Audio564944 this$0, AudioItem audioItem) {
-			this.audio = this$0;
+		Audio564944_FileMetadataCallback(Audio564944 audio, AudioItem audioItem) {
+			this.audio = audio;
 			this.item = audioItem;
 		}
 

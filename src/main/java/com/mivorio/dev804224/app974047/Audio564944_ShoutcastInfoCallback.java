@@ -1,11 +1,11 @@
 package com.mivorio.dev804224.app974047;
 
-	final class Audio564944$16 implements MetadataTask.LoadListener {
+	final class Audio564944_ShoutcastInfoCallback implements MetadataTask.LoadListener {
 		final Audio564944 audio;
 		final AudioItem item;
 
-		Audio564944$16(Audio564944 this$0, AudioItem audioItem) {
-			this.audio = this$0;
+		Audio564944_ShoutcastInfoCallback(Audio564944 audio, AudioItem audioItem) {
+			this.audio = audio;
 			this.item = audioItem;
 		}
 
@@ -18,9 +18,9 @@ package com.mivorio.dev804224.app974047;
 
 		@Override
 		public final void onError(String html, int errorCode) {
-			// Only error codes -3 and -1 keep the returned html; every other failure leaves
-			// lastBadHtml as it was.
-			if (errorCode == -3 || errorCode == -1) {
+			// Only ERROR_BAD_FIELDS and ERROR_NOT_7HTML keep the returned html; every other failure
+			// leaves lastBadHtml as it was.
+			if (errorCode == MetadataTask.ERROR_BAD_FIELDS || errorCode == MetadataTask.ERROR_NOT_7HTML) {
 				this.audio.lastBadHtml = html;
 			}
 		}
