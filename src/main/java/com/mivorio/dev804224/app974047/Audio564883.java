@@ -1,5 +1,6 @@
 package com.mivorio.dev804224.app974047;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -62,7 +67,7 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
   private SetRingtoneReceiver setRingtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
   private LocalBroadcastManager localBroadcastManager;
-  private Audio564883.CacheSyncTask cacheTask;
+  private CacheSyncTask cacheTask;
   private View trackInfoView;
   int trackInfoScrollY;
   String trackInfoTitle;
@@ -177,13 +182,13 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
     this.blinkTimer = new BlinkTimer(new Runnable() {
       @Override
       public final void run() {
-        // Each tick flips the current-time label between VISIBLE (0) and INVISIBLE (4), making it
+        // Each tick flips the current-time label between VISIBLE and INVISIBLE, making it
         // blink while paused.
         if(Audio564883.this.currentTimeView != null) {
           if(Audio564883.this.blinkVisible) {
-            Audio564883.this.currentTimeView.setVisibility(0);
+            Audio564883.this.currentTimeView.setVisibility(View.VISIBLE);
           } else {
-            Audio564883.this.currentTimeView.setVisibility(4);
+            Audio564883.this.currentTimeView.setVisibility(View.INVISIBLE);
           }
 
           Audio564883.this.blinkVisible = !Audio564883.this.blinkVisible;
@@ -208,19 +213,19 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
         // Adopting or pushing a playlist needs both a local playlist and a live service. Otherwise
         // the auto-play and resume flags are left set for a later connection.
         if(Audio564883.this.playlist != null && Audio564883.this.audioService != null) {
-          Playlist nowPlayingEvent = Audio564883.this.audioService.getPlaylist();
+          Playlist servicePlaylist = Audio564883.this.audioService.getPlaylist();
           // If the service already has a non-empty playlist, this screen adopts the service's
           // instance, but only when it is the same playlist. That way the current index and state
           // come from what is playing. An empty or missing service playlist is replaced with the
           // local one instead.
-          if(nowPlayingEvent != null && nowPlayingEvent.size() != 0) {
-            if(Audio564883.this.playlist.isSamePlaylist(nowPlayingEvent)) {
-              Audio564883.this.playlist = nowPlayingEvent;
+          if(servicePlaylist != null && servicePlaylist.size() != 0) {
+            if(Audio564883.this.playlist.isSamePlaylist(servicePlaylist)) {
+              Audio564883.this.playlist = servicePlaylist;
               Audio564883.this.audioService.retryCount = 0;
               Audio564883.this.audioService.setAutoResume(false);
               PlaylistAdapter adapter = (PlaylistAdapter)Audio564883.this.recyclerView.getAdapter();
               if(adapter != null) {
-                adapter.setPlaylist(nowPlayingEvent);
+                adapter.setPlaylist(servicePlaylist);
               }
             }
           } else {
@@ -303,17 +308,17 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    boolean show = false;
+    boolean trackInfoPending = false;
     super.onCreate(savedInstanceState);
     this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
     this.setToolbarTitle(R.string.Audio564883_activity_title);
     ViewStub controlsStub = (ViewStub)this.findViewById(R.id.music_controls);
     if(controlsStub != null) {
       controlsStub.setLayoutResource(R.layout.music_controls);
-      controlsStub.setInflatedId(-1);
-      // Without an inflated view, the stub is hidden with GONE (8).
+      controlsStub.setInflatedId(View.NO_ID);
+      // Without an inflated view, the stub is hidden with GONE.
       if(controlsStub.inflate() == null) {
-        controlsStub.setVisibility(8);
+        controlsStub.setVisibility(View.GONE);
       }
     }
 
@@ -367,7 +372,7 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
       this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
       this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
       if(this.pendingItem != null) {
-        show = true;
+        trackInfoPending = true;
       }
 
       this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -405,11 +410,11 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
       if(this.playlistExpandable) {
         this.needRefreshAction = true;
         long maxAge = 0L;
-        // A saved file is accepted only if it is at most 24 hours old (86400000 ms). While a track
+        // A saved file is accepted only if it is at most 24 hours old. While a track
         // info dialog is open or being fetched, maxAge is 0 so that the file is read again without
         // that age limit.
-        if(!this.trackInfoShowing && !show) {
-          maxAge = 86400000L;
+        if(!this.trackInfoShowing && !trackInfoPending) {
+          maxAge = DateUtils.DAY_IN_MILLIS;
         }
 
         this.loadPlaylist(maxAge);
@@ -438,11 +443,10 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
       }
     }
 
-    // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control media volume on this
-    // screen.
-    this.setVolumeControlStream(3);
+    // STREAM_MUSIC makes the hardware volume keys control media volume on this screen.
+    this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdBanner.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-    Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+    Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if(display != null) {
       this.lastRotation = display.getRotation();
     }
@@ -544,18 +548,17 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
   public void onStart() {
     super.onStart();
     this.playbackMode = PodcastPreferences.getPlaybackMode(this);
-    // Both flags prevent a second bindService while a bind is pending or already established. 1 is
-    // BIND_AUTO_CREATE.
+    // Both flags prevent a second bindService while a bind is pending or already established.
     if(!this.serviceBound && !this.serviceBinding) {
       this.serviceBinding = true;
-      Intent serviceIntent = new Intent("com.mivorio.dev804224.app974047.audio.action.START", (Uri)null, this, AudioService.class);
+      Intent serviceIntent = new Intent("com.mivorio.dev804224.app974047.audio.action.START", null, this, AudioService.class);
       serviceIntent.putExtra("com.mivorio.dev804224.app974047.extra.PLAYER_TYPE", 0);
-      this.bindService(serviceIntent, this.serviceConnection, 1);
+      this.bindService(serviceIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     // The cache service is bound beside the player; its connection starts the cache sync task.
     if(!this.cacheBound) {
-      this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+      this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     IntentFilter filter;
@@ -565,7 +568,7 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
       filter.addAction("com.mivorio.dev804224.app974047.broadcast.POSITION_CHANGED");
       filter.addAction("com.mivorio.dev804224.app974047.broadcast.TRACK_CHANGED");
       filter.addAction("com.mivorio.dev804224.app974047.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.audioServiceReceiver = new AudioServiceReceiver();
       if(this.audioServiceReceiver != null) {
         this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -575,7 +578,7 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
     if(this.setRingtoneReceiver == null) {
       filter = new IntentFilter("com.mivorio.dev804224.app974047.SetRingtoneService.RINGTONE_SET");
       filter.addAction("com.mivorio.dev804224.app974047.SetRingtoneService.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.setRingtoneReceiver = new SetRingtoneReceiver();
       if(this.setRingtoneReceiver != null) {
         this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
@@ -588,7 +591,7 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
       filter.addAction("com.mivorio.dev804224.app974047.Audio564883.PlaylistManager.broadcast.PLAYLIST_SAVED");
       filter.addAction("com.mivorio.dev804224.app974047.Audio564883.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       filter.addAction("com.mivorio.dev804224.app974047.Audio564883.PlaylistManager.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.playlistManagerReceiver = new PlaylistManagerReceiver();
       if(this.playlistManagerReceiver != null) {
         this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
@@ -609,7 +612,7 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
       if(playlistStatus == PlaylistStatus.EXPANDED) {
         this.expandPlaylist();
       } else if(playlistStatus == PlaylistStatus.SAVED) {
-        this.loadPlaylist(86400000L);
+        this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
 
@@ -750,9 +753,9 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
    */
   private void expandPlaylist() {
     Intent expandIntent = new Intent("com.mivorio.dev804224.app974047.Audio564883.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio564883_PlaylistManager.class);
-    String scoId = "Audio564883/playlist_2";
+    String playlistId = "Audio564883/playlist_2";
     Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-    playlistBuilder.id = scoId;
+    playlistBuilder.id = playlistId;
     playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
     playlistBuilder.shuffleMode = this.getShuffleMode();
     playlistBuilder.repeatMode = this.getRepeatMode();
@@ -842,7 +845,7 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
       this.audioService.setPlaylist(this.playlist);
       this.audioService.retryCount = 0;
       this.audioService.setAutoResume(false);
-      Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+      Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       playIntent.putExtra("com.mivorio.dev804224.app974047.extra.TRACK_INDEX", position);
       this.startService(playIntent);
       this.trackTitleView = null;
@@ -850,7 +853,7 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
       // the UI, so refreshPlaybackUi runs only when already bound.
       if(!this.serviceBound) {
         this.serviceBinding = true;
-        this.bindService(playIntent, this.serviceConnection, 1);
+        this.bindService(playIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
       } else {
         this.refreshPlaybackUi();
       }
@@ -859,7 +862,7 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
   }
 
   private SharedPreferences getAudioPreferences() {
-    return this.getSharedPreferences("com.mivorio.dev804224.app974047.AudioActivity", 0);
+    return this.getSharedPreferences("com.mivorio.dev804224.app974047.AudioActivity", MODE_PRIVATE);
   }
 
   private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastMsg) {
@@ -874,10 +877,10 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
     this.updateRepeatIcon(repeatMode);
     SharedPreferences prefs = this.getAudioPreferences();
     if(prefs != null) {
-      SharedPreferences.Editor editBuilder = prefs.edit();
-      if(editBuilder != null) {
-        editBuilder.putString("REPEAT_MODE", repeatMode.name());
-        editBuilder.commit();
+      SharedPreferences.Editor editor = prefs.edit();
+      if(editor != null) {
+        editor.putString("REPEAT_MODE", repeatMode.name());
+        editor.commit();
       }
     }
 
@@ -908,10 +911,10 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
     this.updateShuffleIcon(shuffleMode);
     SharedPreferences prefs = this.getAudioPreferences();
     if(prefs != null) {
-      SharedPreferences.Editor editBuilder = prefs.edit();
-      if(editBuilder != null) {
-        editBuilder.putString("PLAYLIST_MODE", shuffleMode.name());
-        editBuilder.commit();
+      SharedPreferences.Editor editor = prefs.edit();
+      if(editor != null) {
+        editor.putString("PLAYLIST_MODE", shuffleMode.name());
+        editor.commit();
       }
     }
 
@@ -926,7 +929,7 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
    * is no preferences object. If nothing is available, the default is OFF.
    */
   private Playlist.RepeatMode getRepeatMode() {
-    Playlist.RepeatMode mode = this.readShufflePref();
+    Playlist.RepeatMode mode = this.readRepeatModePref();
     if(mode == null) {
       if(this.playlist != null) {
         mode = this.playlist.repeatMode;
@@ -944,7 +947,7 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
    * The same order as the repeat mode is used here, with SEQUENTIAL as the last default.
    */
   private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode mode = this.readShufflePrefMode();
+    Playlist.ShuffleMode mode = this.readShuffleModePref();
     if(mode == null) {
       if(this.playlist != null) {
         mode = this.playlist.shuffleMode;
@@ -958,14 +961,14 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
     return mode;
   }
 
-  private Playlist.RepeatMode readShufflePref() {
+  private Playlist.RepeatMode readRepeatModePref() {
     SharedPreferences prefs = this.getAudioPreferences();
     // valueOf throws IllegalArgumentException if the stored name is not a RepeatMode constant.
     // Values are written only from enum name() in setRepeatMode.
     return prefs != null?Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())):null;
   }
 
-  private Playlist.ShuffleMode readShufflePrefMode() {
+  private Playlist.ShuffleMode readShuffleModePref() {
     SharedPreferences prefs = this.getAudioPreferences();
     // The stored value must be a ShuffleMode constant name, and setShuffleMode writes it with
     // name().
@@ -973,7 +976,7 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
   }
 
   private void restoreListIndex() {
-    SharedPreferences prefs = this.getPreferences(0);
+    SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
     if(prefs != null) {
       int firstVisibleIndex = prefs.getInt("listIndex", 0);
       if(this.layoutManager != null) {
@@ -992,17 +995,17 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
         firstVisibleIndex = 0;
       }
 
-      SharedPreferences prefs = this.getPreferences(0);
+      SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
       if(prefs != null) {
-        SharedPreferences.Editor editBuilder = prefs.edit();
-        if(editBuilder != null) {
-          editBuilder.putInt("listIndex", firstVisibleIndex);
+        SharedPreferences.Editor editor = prefs.edit();
+        if(editor != null) {
+          editor.putInt("listIndex", firstVisibleIndex);
           if(this.playlist != null) {
-            editBuilder.putString("playerState", this.playlist.playerState.name());
-            editBuilder.putInt("currentTrack", this.playlist.getCurrentIndex());
+            editor.putString("playerState", this.playlist.playerState.name());
+            editor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
 
-          editBuilder.commit();
+          editor.commit();
         }
       }
     }
@@ -1013,15 +1016,14 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
   public boolean onCreateOptionsMenu(Menu menu) {
     MenuInflater inflater = this.getMenuInflater();
     inflater.inflate(R.menu.audio_list_options_menu, menu);
-    MenuItem mediaRouteMenuItem;
+    MenuItem shareMenuItem;
     if(this.shareOptionEnabled) {
-      mediaRouteMenuItem = menu.findItem(R.id.share);
-      if(mediaRouteMenuItem != null) {
-        // 2 is SHOW_AS_ACTION_ALWAYS.
-        mediaRouteMenuItem.setShowAsAction(2);
-        if(mediaRouteMenuItem != null) {
-          mediaRouteMenuItem.setShowAsAction(2);
-          mediaRouteMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+      shareMenuItem = menu.findItem(R.id.share);
+      if(shareMenuItem != null) {
+        shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        if(shareMenuItem != null) {
+          shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+          shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
     } else {
@@ -1046,22 +1048,22 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
   @Override
   public boolean onPrepareOptionsMenu(Menu menu) {
     MenuItem shuffleMenuItem = menu.findItem(R.id.shuffle_mode);
-    MenuItem repeatMenuItem;
-    SubMenu shuffleSubMenu;
+    MenuItem menuItem;
+    SubMenu subMenu;
     if(shuffleMenuItem != null) {
-      shuffleSubMenu = shuffleMenuItem.getSubMenu();
-      if(shuffleSubMenu != null) {
-        repeatMenuItem = shuffleSubMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL?R.id.shuffle_mode_off:R.id.shuffle_mode_on);
-        if(repeatMenuItem != null) {
-          repeatMenuItem.setChecked(true);
+      subMenu = shuffleMenuItem.getSubMenu();
+      if(subMenu != null) {
+        menuItem = subMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL?R.id.shuffle_mode_off:R.id.shuffle_mode_on);
+        if(menuItem != null) {
+          menuItem.setChecked(true);
         }
       }
     }
 
-    repeatMenuItem = menu.findItem(R.id.repeat_mode);
-    if(repeatMenuItem != null) {
-      shuffleSubMenu = repeatMenuItem.getSubMenu();
-      if(shuffleSubMenu != null) {
+    menuItem = menu.findItem(R.id.repeat_mode);
+    if(menuItem != null) {
+      subMenu = menuItem.getSubMenu();
+      if(subMenu != null) {
         Playlist.RepeatMode repeatMode = this.getRepeatMode();
         int itemId = R.id.repeat_mode_off;
         switch(repeatMode) {
@@ -1075,7 +1077,7 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
           break;
         }
 
-        MenuItem repeatItem = shuffleSubMenu.findItem(itemId);
+        MenuItem repeatItem = subMenu.findItem(itemId);
         if(repeatItem != null) {
           repeatItem.setChecked(true);
         }
@@ -1087,97 +1089,97 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
 
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
-    boolean hasStopped = false;
+    boolean handled = false;
     switch(item.getItemId()) {
     case R.id.goto_current_track:
       if(this.isPlayingCurrentPlaylist() && this.playlist.getCurrentIndex() != -1) {
         this.layoutManager.scrollToPositionWithOffset(this.playlist.getCurrentIndex(), 0);
       } else {
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       }
-      hasStopped = true;
+      handled = true;
       break;
     case R.id.refresh:
       this.savePlaybackState();
       this.expandPlaylist();
       getEventName();
       this.getActivityTitleForAnalytics();
-      hasStopped = true;
+      handled = true;
       break;
     case R.id.repeat_mode_all:
       if(this.playlist != null) {
-        this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
-        hasStopped = true;
+        this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+        handled = true;
       }
       break;
     case R.id.repeat_mode_off:
       if(this.playlist != null) {
-        this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
-        hasStopped = true;
+        this.setRepeatMode(Playlist.RepeatMode.OFF, null);
+        handled = true;
       }
       break;
     case R.id.repeat_mode_single:
       if(this.playlist != null) {
-        this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
-        hasStopped = true;
+        this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+        handled = true;
       }
       break;
     case R.id.share:
-      String title = "";
+      String shareText = "";
       // While the service is active, its now-playing text and current URI are shared. The local
       // current item is used only otherwise.
       if(this.audioService != null && this.audioService.isActive()) {
-        String titleText = this.audioService.getNowPlayingText();
-        if(titleText != null && titleText.length() > 0 && !titleText.equals(this.getString(R.string.no_track))) {
-          title = this.getString(R.string.listening_to, new Object[]{titleText});
+        String nowPlayingText = this.audioService.getNowPlayingText();
+        if(nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
+          shareText = this.getString(R.string.listening_to, new Object[]{nowPlayingText});
         }
 
-        AudioItem stationItem = this.audioService.getCurrentItem();
-        if(stationItem != null && stationItem.isShareableUri()) {
-          if(title.length() > 0) {
-            title = title + " ";
+        AudioItem currentItem = this.audioService.getCurrentItem();
+        if(currentItem != null && currentItem.isShareableUri()) {
+          if(shareText.length() > 0) {
+            shareText = shareText + " ";
           }
 
-          title = title + stationItem.uri;
+          shareText = shareText + currentItem.uri;
         }
       } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-        title = this.buildShareText(this.playlist.getCurrentItem());
+        shareText = this.buildShareText(this.playlist.getCurrentItem());
       }
 
       // If neither the service nor the playlist gives any text, the account name is shared
       // instead.
-      if(title.length() == 0) {
-        title = this.getString(R.string.listening_to, new Object[]{AppUtils.getAccountName(this, this.accountId)});
+      if(shareText.length() == 0) {
+        shareText = this.getString(R.string.listening_to, new Object[]{AppUtils.getAccountName(this, this.accountId)});
       }
 
-      Intent shareIntent = new Intent("android.intent.action.SEND");
+      Intent shareIntent = new Intent(Intent.ACTION_SEND);
       shareIntent.setType("text/plain");
-      shareIntent.putExtra("android.intent.extra.TEXT", title);
+      shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
       this.startActivity(shareIntent);
-      hasStopped = true;
+      handled = true;
       break;
     case R.id.shuffle_mode_off:
-      this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
+      this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
       break;
     case R.id.shuffle_mode_on:
-      this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
+      this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
       break;
     case R.id.stop:
       if(this.audioService != null) {
-        Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+        Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
         this.startService(stopIntent);
       }
-      hasStopped = true;
+      handled = true;
       break;
     default:
       break;
     }
 
-    if(!hasStopped) {
-      hasStopped = super.onOptionsItemSelected(item);
+    if(!handled) {
+      handled = super.onOptionsItemSelected(item);
     }
 
-    return hasStopped;
+    return handled;
   }
 
   private boolean isPlayingCurrentPlaylist() {
@@ -1227,7 +1229,7 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
     } else {
       int groupId = item.getGroupId();
       Intent shareIntent = null;
-      AudioItem shareItem;
+      AudioItem selectedItem;
       String shareText;
       switch(groupId) {
       case 1:
@@ -1263,20 +1265,20 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
       case 4:
         if(this.shareMenuEnabled) {
           if(this.playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           } else {
-            shareItem = this.playlist.getItem(itemIndex);
-            if(shareItem != null) {
-              shareText = this.buildShareText(shareItem);
+            selectedItem = this.playlist.getItem(itemIndex);
+            if(selectedItem != null) {
+              shareText = this.buildShareText(selectedItem);
               if(shareText.length() == 0) {
                 shareText = this.getString(R.string.listening_to, new Object[]{AppUtils.getAccountName(this, this.accountId)});
               }
 
-              shareIntent = new Intent("android.intent.action.SEND");
+              shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
-              shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+              shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
             } else {
-              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
           }
 
@@ -1287,31 +1289,31 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
         break;
       case 6:
         if(this.playlist != null) {
-          shareItem = this.playlist.getItem(itemIndex);
-          if(shareItem != null) {
-            this.pendingItem = shareItem;
+          selectedItem = this.playlist.getItem(itemIndex);
+          if(selectedItem != null) {
+            this.pendingItem = selectedItem;
             this.showDialog(3);
           }
         }
         break;
       case 11:
         if(this.playlist != null) {
-          shareItem = this.playlist.getItem(itemIndex);
-          if(shareItem != null && shareItem.isDownloadable() && !shareItem.trackType.isLiveStream()) {
+          selectedItem = this.playlist.getItem(itemIndex);
+          if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
             // Two distinct request codes keep the load and play PendingIntents from replacing each
             // other or earlier ones with the same intent.
             int requestId = IdGenerator.nextId();
             Playlist currentPlaylist = this.playlist;
-            String trackTitle = shareItem.title;
-            Intent playIntent = new Intent("com.mivorio.dev804224.app974047.audio.action.PLAY", (Uri)null, this, AudioService.class);
+            String trackTitle = selectedItem.title;
+            Intent playIntent = new Intent("com.mivorio.dev804224.app974047.audio.action.PLAY", null, this, AudioService.class);
             playIntent.putExtra("com.mivorio.dev804224.app974047.extra.TRACK_INDEX", itemIndex);
             playIntent.putExtra("com.mivorio.dev804224.app974047.extra.PLAYER_TYPE", 0);
             if(currentPlaylist != null) {
               playIntent.putExtra("com.mivorio.dev804224.app974047.extra.PLAYLIST_ID", currentPlaylist.id);
             }
 
-            String playlistAction = Audio564883_PlaylistManager.getActionPrefix();
-            playIntent.putExtra("com.mivorio.dev804224.app974047.extra.PLAYLIST_MANAGER_PREFIX", playlistAction);
+            String actionPrefix = Audio564883_PlaylistManager.getActionPrefix();
+            playIntent.putExtra("com.mivorio.dev804224.app974047.extra.PLAYLIST_MANAGER_PREFIX", actionPrefix);
             if(trackTitle != null && !trackTitle.isEmpty()) {
               playIntent.putExtra("com.mivorio.dev804224.app974047.extra.TITLE", trackTitle);
             }
@@ -1324,10 +1326,10 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
               // With a bound cache service the download starts directly. Otherwise the same
               // request is sent as a DOWNLOAD intent that carries the play PendingIntent.
               if(this.audioCacheService != null) {
-                this.audioCacheService.startDownload(shareItem.uri, false, true, pending);
+                this.audioCacheService.startDownload(selectedItem.uri, false, true, pending);
               } else {
-                Intent cacheIntent = new Intent("com.mivorio.dev804224.app974047.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                cacheIntent.putExtra("com.mivorio.dev804224.app974047.extra.FROM_URI", shareItem.uri);
+                Intent cacheIntent = new Intent("com.mivorio.dev804224.app974047.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                cacheIntent.putExtra("com.mivorio.dev804224.app974047.extra.FROM_URI", selectedItem.uri);
                 cacheIntent.putExtra("com.mivorio.dev804224.app974047.extra.AUTOPLAY", true);
                 cacheIntent.putExtra("com.mivorio.dev804224.app974047.extra.AUTOPLAY_INTENT", pending);
                 this.startService(cacheIntent);
@@ -1336,20 +1338,20 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
               getEventName();
               this.getActivityTitleForAnalytics();
             } else {
-              Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+              Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
             }
           }
         }
         break;
       case 12:
         if(this.playlist != null) {
-          shareItem = this.playlist.getItem(itemIndex);
-          if(shareItem != null && shareItem.isDownloadable() && !shareItem.trackType.isLiveStream()) {
+          selectedItem = this.playlist.getItem(itemIndex);
+          if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
             if(this.audioCacheService != null) {
-              this.audioCacheService.download(shareItem.uri);
+              this.audioCacheService.download(selectedItem.uri);
             } else {
-              Intent downloadIntent = new Intent("com.mivorio.dev804224.app974047.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("com.mivorio.dev804224.app974047.extra.FROM_URI", shareItem.uri);
+              Intent downloadIntent = new Intent("com.mivorio.dev804224.app974047.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+              downloadIntent.putExtra("com.mivorio.dev804224.app974047.extra.FROM_URI", selectedItem.uri);
               downloadIntent.putExtra("com.mivorio.dev804224.app974047.extra.AUTOPLAY", false);
               this.startService(downloadIntent);
             }
@@ -1358,9 +1360,9 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
         break;
       case 13:
         if(this.playlist != null && this.audioCacheService != null) {
-          shareItem = this.playlist.getItem(itemIndex);
-          if(shareItem != null) {
-            this.audioCacheService.cancelDownload(shareItem.uri);
+          selectedItem = this.playlist.getItem(itemIndex);
+          if(selectedItem != null) {
+            this.audioCacheService.cancelDownload(selectedItem.uri);
           }
         }
         break;
@@ -1382,7 +1384,7 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
           if(isCurrentTrack) {
             this.audioService.retryCount = 0;
             this.audioService.setAutoResume(false);
-            Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+            Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
             this.startService(pauseIntent);
           }
         }
@@ -1393,7 +1395,7 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
           if(isCurrentTrack) {
             this.audioService.retryCount = 0;
             this.audioService.setAutoResume(false);
-            Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+            Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
             this.startService(stopIntent);
           }
         }
@@ -1432,7 +1434,7 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
             if(this.audioCacheService != null) {
               this.audioCacheService.deleteCachedFile(deleteItem.uri);
             } else {
-              Intent deleteIntent = new Intent("com.mivorio.dev804224.app974047.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+              Intent deleteIntent = new Intent("com.mivorio.dev804224.app974047.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
               deleteIntent.putExtra("com.mivorio.dev804224.app974047.extra.FROM_URI", deleteItem.uri);
               this.startService(deleteIntent);
             }
@@ -1454,23 +1456,21 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
   private void requestStoragePermission(int code, int itemId) {
     this.permissionRequestCode = code;
     this.permissionRequestArg = itemId;
-    // 0 is PERMISSION_GRANTED. When the permission is already granted, the action runs
-    // immediately.
-    if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-      if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-        String showRationale = this.getString(R.string.file_save_permission_request);
+    // When the permission is already granted, the action runs immediately.
+    if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+      if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        String rationale = this.getString(R.string.file_save_permission_request);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialog, int which) {
-            // -1 is the positive button and -2 the negative one. Any other dismissal abandons the
-            // request.
+            // Any dismissal other than the positive or negative button abandons the request.
             switch(which) {
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
               Audio564883.this.permissionRequestCode = -1;
               Audio564883.this.permissionRequestArg = -1;
               break;
-            case -1:
-              ActivityCompat.requestPermissions(Audio564883.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio564883.this.permissionRequestCode);
+            case DialogInterface.BUTTON_POSITIVE:
+              ActivityCompat.requestPermissions(Audio564883.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio564883.this.permissionRequestCode);
               break;
             default:
               Audio564883.this.permissionRequestCode = -1;
@@ -1486,22 +1486,22 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
             Audio564883.this.permissionRequestArg = -1;
           }
         };
-        this.showPermissionDialog(showRationale, listener, cancelListener);
+        this.showPermissionDialog(rationale, listener, cancelListener);
       } else {
-        ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, code);
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, code);
       }
     } else {
-      // Menu codes 1, 2 and 3 map to RingtoneManager types 1, 2 and 4: ringtone, notification and
+      // Menu codes 1, 2 and 3 map to the RingtoneManager types for ringtone, notification and
       // alarm.
       switch(code) {
       case 1:
-        this.setMediaAsSound(itemId, 1);
+        this.setMediaAsSound(itemId, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
-        this.setMediaAsSound(itemId, 2);
+        this.setMediaAsSound(itemId, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
-        this.setMediaAsSound(itemId, 4);
+        this.setMediaAsSound(itemId, RingtoneManager.TYPE_ALARM);
       }
 
       this.permissionRequestCode = -1;
@@ -1513,8 +1513,7 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
   private void showPermissionDialog(String message, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener) {
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
     builder.setMessage(message).setPositiveButton(android.R.string.ok, confirmListener).setNegativeButton(android.R.string.cancel, confirmListener).setOnCancelListener(cancelListener);
-    AlertDialog permissionDialog = builder.create();
-    permissionDialog.show();
+    builder.create().show();
   }
 
   @Override
@@ -1523,18 +1522,18 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
     case 1:
       // The action runs only if the first result is PERMISSION_GRANTED. An empty result array,
       // from a cancelled request, is ignored.
-      if(grantResults.length > 0 && grantResults[0] == 0) {
-        this.setMediaAsSound(this.permissionRequestArg, 1);
+      if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        this.setMediaAsSound(this.permissionRequestArg, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2:
-      if(grantResults.length > 0 && grantResults[0] == 0) {
-        this.setMediaAsSound(this.permissionRequestArg, 2);
+      if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        this.setMediaAsSound(this.permissionRequestArg, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3:
-      if(grantResults.length > 0 && grantResults[0] == 0) {
-        this.setMediaAsSound(this.permissionRequestArg, 4);
+      if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        this.setMediaAsSound(this.permissionRequestArg, RingtoneManager.TYPE_ALARM);
       }
       break;
     default:
@@ -1549,17 +1548,17 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
   private void requestWriteSettings(int code, int itemId) {
     this.permissionRequestCode = code;
     this.permissionRequestArg = itemId;
-    String showRationale = this.getString(R.string.write_settings_permission_request);
+    String rationale = this.getString(R.string.write_settings_permission_request);
     DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
       @Override
       public final void onClick(DialogInterface dialog, int which) {
         switch(which) {
-        case -2:
+        case DialogInterface.BUTTON_NEGATIVE:
           Audio564883.this.permissionRequestCode = -1;
           Audio564883.this.permissionRequestArg = -1;
           break;
-        case -1:
-          Intent writeIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+        case DialogInterface.BUTTON_POSITIVE:
+          Intent writeIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
           // The settings screen is opened for this package. onActivityResult checks canWrite again
           // instead of reading the result code.
           writeIntent.setData(Uri.parse("package:com.mivorio.dev804224.app974047"));
@@ -1579,13 +1578,13 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
         Audio564883.this.permissionRequestArg = -1;
       }
     };
-    this.showPermissionDialog(showRationale, listener, cancelListener);
+    this.showPermissionDialog(rationale, listener, cancelListener);
   }
 
   private boolean canWriteSettings() {
     // The WRITE_SETTINGS runtime grant exists only from API 23. Earlier versions have it from the
     // manifest.
-    return Build.VERSION.SDK_INT >= 23?Settings.System.canWrite(this):true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M?Settings.System.canWrite(this):true;
   }
 
   /**
@@ -1604,15 +1603,15 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
           // Both null and the shared empty instance mean that no Shoutcast data is available. In
           // that case only the item's own title is shown.
           if(info != null && info != ShoutcastInfo.empty()) {
-            String crlf = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             if(info.getSongTitle().length() > 0) {
-              Audio564883.this.trackInfoTitle = item.title + crlf + crlf + info.getSongTitle();
+              Audio564883.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
             } else {
               Audio564883.this.trackInfoTitle = item.title;
             }
 
             StringBuilder shoutcast = new StringBuilder();
-            shoutcast.append(Audio564883.this.getString(info.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline)).append(crlf).append(Audio564883.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)})).append(crlf).append(Audio564883.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)})).append(crlf).append(Audio564883.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)})).append(crlf).append(Audio564883.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)}));
+            shoutcast.append(Audio564883.this.getString(info.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline)).append(lineSeparator).append(Audio564883.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)})).append(lineSeparator).append(Audio564883.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)})).append(lineSeparator).append(Audio564883.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)})).append(lineSeparator).append(Audio564883.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)}));
             Audio564883.this.trackInfoShoutcast = shoutcast.toString();
           } else {
             Audio564883.this.trackInfoTitle = item.title;
@@ -1666,7 +1665,7 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
       dialog = new ProgressDialog(this);
       ((ProgressDialog)dialog).setMessage(this.getString(R.string.getting_track_info));
       ((ProgressDialog)dialog).setIndeterminate(true);
-      ((ProgressDialog)dialog).setOnCancelListener(new DialogInterface.OnCancelListener() {
+      dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
         @Override
         public final void onCancel(DialogInterface dialog) {
           // Cancelling the progress dialog stops the fetch only while a task is running. After
@@ -1707,28 +1706,28 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
         TextView valueView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
         if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
           if(heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
 
           if(line != null) {
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           }
 
           if(valueView != null) {
             valueView.setText(this.trackInfoArtist);
-            valueView.setVisibility(0);
+            valueView.setVisibility(View.VISIBLE);
           }
         } else {
           if(heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
 
           if(line != null) {
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           }
 
           if(valueView != null) {
-            valueView.setVisibility(8);
+            valueView.setVisibility(View.GONE);
           }
         }
 
@@ -1737,28 +1736,28 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
         valueView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
         if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
           if(heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
 
           if(line != null) {
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           }
 
           if(valueView != null) {
             valueView.setText(this.trackInfoAlbum);
-            valueView.setVisibility(0);
+            valueView.setVisibility(View.VISIBLE);
           }
         } else {
           if(heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
 
           if(line != null) {
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           }
 
           if(valueView != null) {
-            valueView.setVisibility(8);
+            valueView.setVisibility(View.GONE);
           }
         }
 
@@ -1767,28 +1766,28 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
         valueView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
         if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
           if(heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
 
           if(line != null) {
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           }
 
           if(valueView != null) {
             valueView.setText(this.trackInfoYear);
-            valueView.setVisibility(0);
+            valueView.setVisibility(View.VISIBLE);
           }
         } else {
           if(heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
 
           if(line != null) {
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           }
 
           if(valueView != null) {
-            valueView.setVisibility(8);
+            valueView.setVisibility(View.GONE);
           }
         }
 
@@ -1797,28 +1796,28 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
         valueView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
         if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
           if(heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
 
           if(line != null) {
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           }
 
           if(valueView != null) {
             valueView.setText(this.trackInfoShoutcast);
-            valueView.setVisibility(0);
+            valueView.setVisibility(View.VISIBLE);
           }
         } else {
           if(heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
 
           if(line != null) {
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           }
 
           if(valueView != null) {
-            valueView.setVisibility(8);
+            valueView.setVisibility(View.GONE);
           }
         }
 
@@ -1827,16 +1826,16 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
         valueView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
         if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
           if(heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
 
           if(line != null) {
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           }
 
           if(valueView != null) {
             valueView.setText(this.trackInfoDescription);
-            valueView.setVisibility(0);
+            valueView.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
             if(scrollView != null) {
               scrollView.post(new Runnable() {
@@ -1849,15 +1848,15 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
           }
         } else {
           if(heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
 
           if(line != null) {
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           }
 
           if(valueView != null) {
-            valueView.setVisibility(8);
+            valueView.setVisibility(View.GONE);
           }
         }
       }
@@ -1935,9 +1934,9 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
   }
 
   private boolean hasTelephony() {
-    TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
-    // 0 is PHONE_TYPE_NONE. A missing TelephonyManager is treated as a device with telephony.
-    return tm == null || tm.getPhoneType() != 0;
+    TelephonyManager tm = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+    // A missing TelephonyManager is treated as a device with telephony.
+    return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
   /**
@@ -1946,7 +1945,7 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
   private void setMediaAsSound(int itemIndex, int ringtoneType) {
     if(isExternalStorageMounted()) {
       if(this.playlist == null) {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       } else {
         AudioItem item = null;
         if(this.playlist.isValidIndex(itemIndex)) {
@@ -1954,11 +1953,11 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
         }
 
         if(item == null) {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         } else if(item.trackType.isLiveStream()) {
-          Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeLabel(ringtoneType)}), 1).show();
-        } else if(!this.hasTelephony() && ringtoneType == 1) {
-          Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+          Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
+        } else if(!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+          Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
         } else {
           Intent setIntent = new Intent(this, SetRingtoneService.class);
           setIntent.putExtra("com.mivorio.dev804224.app974047.SetRingtoneService.AUDIO_ITEM", item);
@@ -1968,7 +1967,7 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
         }
       }
     } else {
-      Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getTypeLabel(ringtoneType)}), 1).show();
+      Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
     }
 
   }
@@ -1979,13 +1978,13 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
   private String getTypeLabel(int ringtoneType) {
     String label = "";
     switch(ringtoneType) {
-    case 1:
+    case RingtoneManager.TYPE_RINGTONE:
       label = this.getString(R.string.ringtone);
       break;
-    case 2:
+    case RingtoneManager.TYPE_NOTIFICATION:
       label = this.getString(R.string.notification_sound);
       break;
-    case 4:
+    case RingtoneManager.TYPE_ALARM:
       label = this.getString(R.string.alarm_sound);
       break;
     default:
@@ -1995,11 +1994,8 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
     return label;
   }
 
-  /**
-   * Environment.MEDIA_MOUNTED is the string "mounted".
-   */
   private static boolean isExternalStorageMounted() {
-    return "mounted".equals(Environment.getExternalStorageState());
+    return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
   }
 
   /**
@@ -2067,7 +2063,7 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
         if(this.audioService != null) {
           this.audioService.setPlaylist(this.playlist);
           this.audioService.retryCount = 0;
-          serviceIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+          serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
           // With no playlist the service is asked for index 0.
           serviceIntent.putExtra("com.mivorio.dev804224.app974047.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
           serviceIntent.putExtra("com.mivorio.dev804224.app974047.extra.PLAYER_TYPE", 0);
@@ -2077,19 +2073,19 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
         }
       } else if(id == R.id.pause) {
         if(this.audioService != null) {
-          serviceIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+          serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
           this.startService(serviceIntent);
         }
       } else if(id == R.id.stop) {
         if(this.audioService != null) {
-          serviceIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+          serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
           this.startService(serviceIntent);
         }
       } else if(id == R.id.prev) {
         // Prev and Next control the service only while it plays this playlist. Otherwise they just
         // move the local current index and redraw the list.
         if(this.isPlayingCurrentPlaylist()) {
-          serviceIntent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
+          serviceIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
           this.startService(serviceIntent);
         } else if(this.playlist != null) {
           this.playlist.previous();
@@ -2098,11 +2094,11 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
             adapter.notifyDataSetChanged();
           }
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else if(id == R.id.next) {
         if(this.isPlayingCurrentPlaylist()) {
-          serviceIntent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
+          serviceIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
           this.startService(serviceIntent);
         } else if(this.playlist != null) {
           this.playlist.next(Playlist.AdvanceMode.MANUAL);
@@ -2111,7 +2107,7 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
             adapter.notifyDataSetChanged();
           }
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else {
         String message;
@@ -2165,7 +2161,7 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
 
   private void hideRefreshAction() {
     if(this.refreshMenuItem != null) {
-      MenuItemCompat.setActionView(this.refreshMenuItem, (View)null);
+      MenuItemCompat.setActionView(this.refreshMenuItem, null);
     }
 
     this.startProgressWhenReady = false;
@@ -2255,7 +2251,7 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
    * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
    */
   private void loadPlaylist(long maxAgeMillisecs) {
-    Intent loadPlaylistIntent = new Intent("com.mivorio.dev804224.app974047.Audio564883.PlaylistManager.action.LOAD", (Uri)null, this, Audio564883_PlaylistManager.class);
+    Intent loadPlaylistIntent = new Intent("com.mivorio.dev804224.app974047.Audio564883.PlaylistManager.action.LOAD", null, this, Audio564883_PlaylistManager.class);
     loadPlaylistIntent.putExtra("com.mivorio.dev804224.app974047.PlaylistManager.extra.FILENAME", "Audio564883_playlist.json");
     loadPlaylistIntent.putExtra("com.mivorio.dev804224.app974047.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
     this.startService(loadPlaylistIntent);
@@ -2266,7 +2262,7 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
    * first.
    */
   private void savePlaylist() {
-    Intent savePlaylistIntent = new Intent("com.mivorio.dev804224.app974047.Audio564883.PlaylistManager.action.SAVE", (Uri)null, this, Audio564883_PlaylistManager.class);
+    Intent savePlaylistIntent = new Intent("com.mivorio.dev804224.app974047.Audio564883.PlaylistManager.action.SAVE", null, this, Audio564883_PlaylistManager.class);
     savePlaylistIntent.putExtra("com.mivorio.dev804224.app974047.PlaylistManager.extra.FILENAME", "Audio564883_playlist.json");
     Audio564883_PlaylistManager.setPlaylist(this.playlist);
     this.startService(savePlaylistIntent);
@@ -2282,9 +2278,9 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
 
     if(this.playButton != null) {
       if(showPause) {
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       } else {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
 
@@ -2294,9 +2290,9 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
 
     if(this.pauseButton != null) {
       if(showPause) {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
       } else {
-        this.pauseButton.setVisibility(8);
+        this.pauseButton.setVisibility(View.GONE);
       }
     }
 
@@ -2354,7 +2350,7 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
     if(message != null && message.length() > 0) {
       // A single Toast is reused, so quick clicks replace the text instead of queuing toasts.
       if(this.toast == null) {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
 
       if(this.toast != null) {
@@ -2410,7 +2406,7 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
   private void hideBlink() {
     if(this.blinkTimer != null && this.currentTimeView != null) {
       this.blinkTimer.stop();
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
 
   }
@@ -2426,7 +2422,7 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
         // If the service's playlist still matches the one this screen held, the current index is
         // kept as it is. Only a different playlist object with the same identity gets its current
         // track re-resolved.
-        if(!servicePlaylist.matches((Object)this.playlist)) {
+        if(!servicePlaylist.matches(this.playlist)) {
           // A playlist with a different identity is one the service is playing for another owner,
           // so the service is left alone.
           if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2586,18 +2582,18 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-      boolean servicePlaylist;
+      boolean serviceFollowsPlaylist;
       Playlist.RepeatMode repeatMode;
       Playlist.ShuffleMode shuffleMode;
       if("com.mivorio.dev804224.app974047.Audio564883.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // This is decided before the swap: the service follows the loaded playlist only if it has
         // none or is already on this playlist.
-        servicePlaylist = Audio564883.this.audioService != null && (Audio564883.this.audioService.getPlaylist() == null || Audio564883.this.audioService.getPlaylist().isSamePlaylist(Audio564883.this.playlist));
+        serviceFollowsPlaylist = Audio564883.this.audioService != null && (Audio564883.this.audioService.getPlaylist() == null || Audio564883.this.audioService.getPlaylist().isSamePlaylist(Audio564883.this.playlist));
         repeatMode = Audio564883.this.getRepeatMode();
         shuffleMode = Audio564883.this.getShuffleMode();
-        Playlist intentPlaylist = Audio564883_PlaylistManager.getPlaylist();
-        if(intentPlaylist != null) {
-          Audio564883.this.playlist = intentPlaylist;
+        Playlist loadedPlaylist = Audio564883_PlaylistManager.getPlaylist();
+        if(loadedPlaylist != null) {
+          Audio564883.this.playlist = loadedPlaylist;
           Audio564883.this.playlist.repeatMode = repeatMode;
           Audio564883.this.playlist.shuffleMode = shuffleMode;
           Audio564883.this.playlistUpdateSync(Audio564883.this.playlist);
@@ -2607,7 +2603,7 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
           // A loaded playlist is written back at once, so the saved file carries the current
           // repeat and shuffle modes.
           Audio564883.this.savePlaylist();
-          if(servicePlaylist) {
+          if(serviceFollowsPlaylist) {
             Audio564883.this.audioService.setPlaylist(Audio564883.this.playlist);
             Audio564883.this.audioService.retryCount = 0;
           }
@@ -2624,7 +2620,7 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
         // If no saved copy could be used, a full expansion is started from the resource arrays.
         Audio564883.this.expandPlaylist();
       } else if("com.mivorio.dev804224.app974047.Audio564883.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        servicePlaylist = Audio564883.this.audioService != null && (Audio564883.this.audioService.getPlaylist() == null || Audio564883.this.audioService.getPlaylist().isSamePlaylist(Audio564883.this.playlist));
+        serviceFollowsPlaylist = Audio564883.this.audioService != null && (Audio564883.this.audioService.getPlaylist() == null || Audio564883.this.audioService.getPlaylist().isSamePlaylist(Audio564883.this.playlist));
         repeatMode = Audio564883.this.getRepeatMode();
         shuffleMode = Audio564883.this.getShuffleMode();
         Playlist expandedPlaylist = Audio564883_PlaylistManager.getPlaylist();
@@ -2636,7 +2632,7 @@ public class Audio564883 extends MivorioActivity implements View.OnClickListener
           Audio564883.this.refreshAdapter();
           Audio564883.this.updateShuffleIcon(Audio564883.this.getShuffleMode());
           Audio564883.this.updateRepeatIcon(Audio564883.this.getRepeatMode());
-          if(servicePlaylist) {
+          if(serviceFollowsPlaylist) {
             Audio564883.this.audioService.setPlaylist(Audio564883.this.playlist);
             Audio564883.this.audioService.retryCount = 0;
           }

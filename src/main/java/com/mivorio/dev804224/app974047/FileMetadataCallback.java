@@ -4,8 +4,8 @@ package com.mivorio.dev804224.app974047;
 		final Audio564883 audio;
 		final AudioItem item;
 
-		FileMetadataCallback(Audio564883 this$0, AudioItem audioItem) {
-			this.audio = this$0;
+		FileMetadataCallback(Audio564883 audio, AudioItem audioItem) {
+			this.audio = audio;
 			this.item = audioItem;
 		}
 

@@ -4,8 +4,8 @@ package com.mivorio.dev804224.app974047;
 		final Audio564883 audio;
 		final AudioItem item;
 
-		ShoutcastInfoCallback(Audio564883 this$0, AudioItem audioItem) {
-			this.audio = this$0;
+		ShoutcastInfoCallback(Audio564883 audio, AudioItem audioItem) {
+			this.audio = audio;
 			this.item = audioItem;
 		}
 
@@ -18,9 +18,9 @@ package com.mivorio.dev804224.app974047;
 
 		@Override
 		public final void onError(String html, int errorCode) {
-			// Only error codes -3 and -1 keep the returned html; every other failure leaves
-			// lastBadHtml as it was.
-			if (errorCode == -3 || errorCode == -1) {
+			// Only ERROR_BAD_FIELDS and ERROR_NOT_7HTML keep the returned html; every other failure
+			// leaves lastBadHtml as it was.
+			if (errorCode == MetadataTask.ERROR_BAD_FIELDS || errorCode == MetadataTask.ERROR_NOT_7HTML) {
 				this.audio.lastBadHtml = html;
 			}
 		}
