@@ -19,7 +19,7 @@ public interface AudioCacheHost
 
     boolean deleteCachedFile(String fromUri);
 
-    String getCurrentFile();
+    String getDownloadDirectory();
 
     CacheItem getCacheItem(String fromUri);
 

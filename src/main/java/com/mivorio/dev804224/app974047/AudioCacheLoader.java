@@ -52,11 +52,11 @@ public class AudioCacheLoader extends IntentService
             }
         }
 
-        Intent dIntent = new Intent(result);
-        dIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        dIntent.putExtra(EXTRA_FILENAME, fileName);
+        Intent broadcastIntent = new Intent(result);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
         if (intent.hasExtra(EXTRA_MERGE_AND_DELETE))
-            dIntent.putExtra(EXTRA_MERGE_AND_DELETE, intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false));
-        LocalBroadcastManager.getInstance(this).sendBroadcast(dIntent);
+            broadcastIntent.putExtra(EXTRA_MERGE_AND_DELETE, intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
     }
 }

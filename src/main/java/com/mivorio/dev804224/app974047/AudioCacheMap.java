@@ -43,10 +43,10 @@ public class AudioCacheMap
             @Override
             protected boolean removeEldestEntry(Map.Entry<String, CacheItem> eldest)
             {
-                boolean value = size() > AudioCacheMap.this.size;
-                if (value)
+                boolean evict = size() > AudioCacheMap.this.size;
+                if (evict)
                     deleteFile(eldest.getKey(), eldest.getValue());
-                return value;
+                return evict;
             }
         };
     }
@@ -98,12 +98,12 @@ public class AudioCacheMap
     public String createPath(String fromUri)
     {
         String name = fromUri;
-        int q = name.indexOf('?');
-        if (q >= 0)
-            name = name.substring(0, q);
-        int p = name.lastIndexOf('/');
-        if (p >= 0)
-            name = name.substring(p + 1);
+        int queryStart = name.indexOf('?');
+        if (queryStart >= 0)
+            name = name.substring(0, queryStart);
+        int lastSlash = name.lastIndexOf('/');
+        if (lastSlash >= 0)
+            name = name.substring(lastSlash + 1);
         name = name.replaceAll("[^A-Za-z0-9._-]", "_");
         if (name.length() > 64)
             name = name.substring(name.length() - 64);

@@ -63,10 +63,10 @@ public class AudioCacheSaver extends IntentService
                     }
                 }
 
-                Intent dIntent = new Intent(result);
-                dIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                dIntent.putExtra(EXTRA_FILENAME, fileName);
-                LocalBroadcastManager.getInstance(this).sendBroadcast(dIntent);
+                Intent broadcastIntent = new Intent(result);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
             }
         } finally {
             if (pendingRequests.decrementAndGet() <= 0)
@@ -84,9 +84,9 @@ public class AudioCacheSaver extends IntentService
         String title = context.getString(R.string.audio_manager_notification_channel);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            NotificationChannel ch = new NotificationChannel(channelId, title, NotificationManager.IMPORTANCE_LOW);
-            ch.setShowBadge(false);
-            notificationManager.createNotificationChannel(ch);
+            NotificationChannel channel = new NotificationChannel(channelId, title, NotificationManager.IMPORTANCE_LOW);
+            channel.setShowBadge(false);
+            notificationManager.createNotificationChannel(channel);
         }
         return new NotificationCompat.Builder(context, channelId)
                 .setContentTitle(title)

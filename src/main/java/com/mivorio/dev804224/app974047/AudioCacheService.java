@@ -13,6 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -39,7 +42,7 @@ public class AudioCacheService extends Service implements AudioCacheHost {
     private String savingFile;
     private String loadingFile;
 
-    android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+    LocalBroadcastManager localBroadcastManager;
 
     private AudioCacheMap.DeleteListener mapDeleteListener = new AudioCacheMap.DeleteListener() {
         @Override
@@ -79,20 +82,20 @@ public class AudioCacheService extends Service implements AudioCacheHost {
     public void onCreate()
     {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. The id "audio_cache" must match the one
         // used in getNotificationBuilder.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             //Create the notification channel
-            String channel = getString(R.string.audio_manager_notification_channel);
-            NotificationChannel ch = new NotificationChannel("audio_cache", channel, NotificationManager.IMPORTANCE_LOW);
-            ch.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            ch.setShowBadge(false);
-            ch.enableLights(false);
-            ch.enableVibration(false);
-            notificationManager.createNotificationChannel(ch);
+            String channelName = getString(R.string.audio_manager_notification_channel);
+            NotificationChannel channel = new NotificationChannel("audio_cache", channelName, NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
 
         //If the cache is blank
@@ -215,7 +218,6 @@ public class AudioCacheService extends Service implements AudioCacheHost {
     {
         if (hasUnsavedChanges())
         {
-            long startTime = System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }
@@ -240,7 +242,7 @@ public class AudioCacheService extends Service implements AudioCacheHost {
                 putCacheMap(fileName, map);
                 intent.putExtra("com.mivorio.dev804224.app974047.extra.FILENAME", fileName);
                 savingFile = fileName;
-                android.support.v4.content.ContextCompat.startForegroundService(this, intent);
+                ContextCompat.startForegroundService(this, intent);
             }
         }
     }
@@ -395,8 +397,7 @@ public class AudioCacheService extends Service implements AudioCacheHost {
     private boolean hasUnsavedChanges()
     {
         //There is something to save if the last request time is greater than save time
-        boolean value = (lastRequestTime > lastSaveTime);
-        return value;
+        return lastRequestTime > lastSaveTime;
     }
 
     /**
@@ -406,7 +407,7 @@ public class AudioCacheService extends Service implements AudioCacheHost {
     private void addPendingDownload(String fromUri)
     {
         if (pendingDownloads == null)
-            pendingDownloads = new android.support.v4.util.ArraySet<>();
+            pendingDownloads = new ArraySet<>();
         pendingDownloads.add(fromUri);
     }
 
@@ -430,10 +431,10 @@ public class AudioCacheService extends Service implements AudioCacheHost {
     private NotificationCompat.Builder getNotificationBuilder()
     {
         if (notificationBuilder == null) {
-            String strChannelId = "audio_cache";
+            String channelId = "audio_cache";
             int iconId = android.R.drawable.stat_sys_download;
             String downloading = getString(R.string.status_downloading);
-            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), strChannelId)
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), channelId)
                     .setContentTitle(downloading)
                     .setCategory(Notification.CATEGORY_SERVICE)
                     .setSmallIcon(iconId)
@@ -556,8 +557,8 @@ public class AudioCacheService extends Service implements AudioCacheHost {
                         if (new File(path).exists()) {
                             new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                 @Override
-                                public final void onDeleteResult(boolean b) {
-                                    if (b) {
+                                public final void onDeleteResult(boolean success) {
+                                    if (success) {
                                         //Clear the flag first
                                         cache.setFlag(fromUri, false);
                                         cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
@@ -581,7 +582,7 @@ public class AudioCacheService extends Service implements AudioCacheHost {
     /**
      * Returns the cache's download directory, or "" when there is no cache.
      */
-    public final String getCurrentFile()
+    public final String getDownloadDirectory()
     {
         String value = "";
         if (cache != null)
@@ -780,12 +781,12 @@ public class AudioCacheService extends Service implements AudioCacheHost {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastCancelled(String fromUri)
+    final void broadcastCancelled(String fileName)
     {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev804224.app974047.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.mivorio.dev804224.app974047.extra.FILENAME", fromUri);
+        intent.putExtra("com.mivorio.dev804224.app974047.extra.FILENAME", fileName);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -880,12 +881,12 @@ public class AudioCacheService extends Service implements AudioCacheHost {
 
                         addPendingDownload(fromUri);
 
-                        Intent dIntent = new Intent();
-                        dIntent.setAction("com.mivorio.dev804224.app974047.AudioCache.broadcast.DOWNLOADING");
-                        dIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        dIntent.putExtra("com.mivorio.dev804224.app974047.extra.FROM_URI", fromUri);
-                        dIntent.putExtra("com.mivorio.dev804224.app974047.extra.TO_PATH", toPath);
-                        localBroadcastManager.sendBroadcast(dIntent);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.mivorio.dev804224.app974047.AudioCache.broadcast.DOWNLOADING");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra("com.mivorio.dev804224.app974047.extra.FROM_URI", fromUri);
+                        broadcastIntent.putExtra("com.mivorio.dev804224.app974047.extra.TO_PATH", toPath);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -957,7 +958,7 @@ public class AudioCacheService extends Service implements AudioCacheHost {
                             updIntent.putExtra("com.mivorio.dev804224.app974047.extra.AUDIO_CACHE_FILENAME", fileName);
                             updIntent.putExtra("com.mivorio.dev804224.app974047.extra.KEY", fromUri);
                             updIntent.putExtra("com.mivorio.dev804224.app974047.extra.PATH", toPath);
-                            android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updIntent);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updIntent);
                         }
                     }
                 }
@@ -1035,12 +1036,12 @@ public class AudioCacheService extends Service implements AudioCacheHost {
                         cache.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
                         String message = intent.getStringExtra("com.mivorio.dev804224.app974047.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
-                            Intent dIntent = new Intent();
-                            dIntent.setAction("com.mivorio.dev804224.app974047.AudioCache.broadcast.ERROR");
-                            dIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            dIntent.putExtra("com.mivorio.dev804224.app974047.extra.ERROR_MESSAGE", message);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.mivorio.dev804224.app974047.AudioCache.broadcast.ERROR");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.putExtra("com.mivorio.dev804224.app974047.extra.ERROR_MESSAGE", message);
 
-                            localBroadcastManager.sendBroadcast(dIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                         else {
                             broadcastError();
@@ -1079,11 +1080,11 @@ public class AudioCacheService extends Service implements AudioCacheHost {
                 // savingFile leaves lastSaveTime unchanged.
                 if (fileName != null && fileName.equals(savingFile)) {
                     lastSaveTime = System.currentTimeMillis();
-                    Intent dIntent = new Intent();
-                    dIntent.setAction("com.mivorio.dev804224.app974047.AudioCache.broadcast.SAVED");
-                    dIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    dIntent.putExtra("com.mivorio.dev804224.app974047.extra.FILENAME", fileName);
-                    localBroadcastManager.sendBroadcast(dIntent);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.mivorio.dev804224.app974047.AudioCache.broadcast.SAVED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra("com.mivorio.dev804224.app974047.extra.FILENAME", fileName);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                     savingFile = "";
 
                     //Check to see if we have another map to load
@@ -1141,32 +1142,32 @@ public class AudioCacheService extends Service implements AudioCacheHost {
                     if (merge)
                     {
                         if (fileName.length() > 0 && !fileName.equals(currentFile)) {
-                            AudioCacheMap cache = getCacheMap(fileName);
-                            if (cache != null)
+                            AudioCacheMap loadedCache = getCacheMap(fileName);
+                            if (loadedCache != null)
                             {
-                                cache.deleteListener = mapDeleteListener;
-                                cache.statusListener = cacheStatusListener;
+                                loadedCache.deleteListener = mapDeleteListener;
+                                loadedCache.statusListener = cacheStatusListener;
 
                                 // The loaded map absorbs the current items and becomes the current
                                 // cache. It is then stored under currentFile, and its own name is
                                 // dropped from the table below.
-                                if (cache != AudioCacheService.this.cache && AudioCacheService.this.cache != null)
-                                    cache.merge(AudioCacheService.this.cache);
-                                AudioCacheService.this.cache = cache;
+                                if (loadedCache != cache && cache != null)
+                                    loadedCache.merge(cache);
+                                cache = loadedCache;
 
                                 //Keep the merged cache under the current file name
-                                putCacheMap(currentFile, AudioCacheService.this.cache);
+                                putCacheMap(currentFile, cache);
 
                                 //Delete the merged file and mark it as not found
                                 File file = getFileStreamPath(fileName);
-                                String fileNameOnly = file.getAbsolutePath();
+                                String filePath = file.getAbsolutePath();
                                 if (file.exists())
                                     new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                         @Override
                                         public final void onDeleteResult(boolean b) {
                                             //The result is not used
                                         }
-                                    }).execute(fileNameOnly);
+                                    }).execute(filePath);
 
                                 // The file is marked not found so loadAndMerge never tries to
                                 // merge it again, even if the deletion fails.

@@ -89,11 +89,11 @@ public class AudioCacheUpdater extends IntentService
             }
         }
 
-        Intent dIntent = new Intent(result);
-        dIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcastIntent = new Intent(result);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         Bundle extras = intent.getExtras();
         if (extras != null)
-            dIntent.putExtras(extras);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(dIntent);
+            broadcastIntent.putExtras(extras);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
     }
 }

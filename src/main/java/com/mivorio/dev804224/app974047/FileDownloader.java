@@ -209,9 +209,9 @@ public class FileDownloader extends IntentService
         boolean value = false;
         if (contentType != null && unacceptable != null) {
             String type = contentType;
-            int p = type.indexOf(';');
-            if (p >= 0)
-                type = type.substring(0, p);
+            int semicolon = type.indexOf(';');
+            if (semicolon >= 0)
+                type = type.substring(0, semicolon);
             type = type.trim().toLowerCase(Locale.US);
             for (String entry : unacceptable) {
                 if (entry == null)

@@ -125,7 +125,7 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, item.status);
         assertTrue(item.cached);
         String path = driver.cacheService.getItemPath(uri);
-        assertTrue(path.startsWith(driver.cacheService.getCurrentFile()));
+        assertTrue(path.startsWith(driver.cacheService.getDownloadDirectory()));
         assertArrayEquals(AUDIO, Files.readAllBytes(new File(path).toPath()));
         assertEquals(uri, last("DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
         assertEquals(path, last("DOWNLOADED").getStringExtra(EXTRA + "TO_PATH"));
@@ -262,7 +262,7 @@ public class AudioCacheTest {
         RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.recycler);
         String uri = ((AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(0)).uri;
         driver.cacheService.setItemFlag(uri, true);
-        driver.cacheService.getCacheItem(uri).fileName = new File(driver.cacheService.getCurrentFile(), "gone.mp3").getPath();
+        driver.cacheService.getCacheItem(uri).fileName = new File(driver.cacheService.getDownloadDirectory(), "gone.mp3").getPath();
 
         // Coming back to the screen binds the cache again, which runs its sync task
         controller.pause().stop().restart().start().resume();
