@@ -115,7 +115,7 @@ public class Audio564865_PlaylistManager extends IntentService {
 					// tells which.
 					Intent localIntent = new Intent();
 					localIntent.setAction("com.mivorio.dev804224.app974047.Audio564865.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-					localIntent.addCategory("android.intent.category.DEFAULT");
+					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					localIntent.putExtra("com.mivorio.dev804224.app974047.PlaylistManager.extra.STATUS", this.status.name());
 					localIntent.putExtra("com.mivorio.dev804224.app974047.PlaylistManager.extra.FILENAME", filename);
 					broadcastManager.sendBroadcast(localIntent);
@@ -123,13 +123,13 @@ public class Audio564865_PlaylistManager extends IntentService {
 			} else if ("com.mivorio.dev804224.app974047.Audio564865.PlaylistManager.action.EXPAND".equals(action)) {
 				this.setStatus(PlaylistStatus.EXPANDING);
 				Playlist newlyExpandedPlaylist = null;
-				final Playlist currentPlaylist = getCurrentPlaylist();
-				if (currentPlaylist == null) {
+				final Playlist sourcePlaylist = getCurrentPlaylist();
+				if (sourcePlaylist == null) {
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 					this.broadcastError(null, null);
 					return;
 				}
-				final String currentPlaylistId = currentPlaylist.id;
+				final String currentPlaylistId = sourcePlaylist.id;
 				final int filesResId = intent
 						.getIntExtra(
 								"com.mivorio.dev804224.app974047.PlaylistManager.extra.FILES_RES_ID",
@@ -142,13 +142,13 @@ public class Audio564865_PlaylistManager extends IntentService {
 						.getIntExtra(
 								"com.mivorio.dev804224.app974047.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 								0);
-				final int isRandomAccessResId = intent
+				final int trackTypesResId = intent
 						.getIntExtra(
 								"com.mivorio.dev804224.app974047.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 								0);
 				final String filename = intent
 						.getStringExtra("com.mivorio.dev804224.app974047.PlaylistManager.extra.FILENAME");
-				boolean isSave = false;
+				boolean saveAfterExpanding = false;
 				// A null filename passes this check, but savePlaylist reports a missing filename
 				// as a save error.
 				if (!"".equals(filename)
@@ -156,18 +156,18 @@ public class Audio564865_PlaylistManager extends IntentService {
 						.getBooleanExtra(
 								"com.mivorio.dev804224.app974047.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 								false))
-					isSave = true;
+					saveAfterExpanding = true;
 				// Only this flag is checked before building; a cancel during the build shows up
 				// through the expander afterwards.
 				if (this.cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					this.broadcastError(null, currentPlaylist.id);
+					this.broadcastError(null, sourcePlaylist.id);
 					return;
 				} else {
 					final Resources res = this.getResources();
 					if (res != null) {
-						this.expander = new Playlist.PlaylistBuilder(currentPlaylist.id,
-								currentPlaylist.title);
+						this.expander = new Playlist.PlaylistBuilder(sourcePlaylist.id,
+								sourcePlaylist.title);
 						if (this.expander != null) {
 							final String[] files = res
 									.getStringArray(filesResId);
@@ -175,15 +175,15 @@ public class Audio564865_PlaylistManager extends IntentService {
 									.getStringArray(titlesResId);
 							final String[] descriptions = res
 									.getStringArray(descriptionsResId);
-							final String[] isRandomAccess = res
-									.getStringArray(isRandomAccessResId);
+							final String[] trackTypes = res
+									.getStringArray(trackTypesResId);
 							final Playlist.PlaylistBuilder builder = this.expander;
-							builder.folder = currentPlaylist.folder;
-							builder.link = currentPlaylist.link;
-							builder.title = currentPlaylist.title;
-							builder.description = currentPlaylist.description;
+							builder.folder = sourcePlaylist.folder;
+							builder.link = sourcePlaylist.link;
+							builder.title = sourcePlaylist.title;
+							builder.description = sourcePlaylist.description;
 							newlyExpandedPlaylist = builder.addTracks(
-									files, titles, descriptions, isRandomAccess)
+									files, titles, descriptions, trackTypes)
 									.build();
 						}
 					}
@@ -198,13 +198,13 @@ public class Audio564865_PlaylistManager extends IntentService {
 				if (newlyExpandedPlaylist != null) {
 					this.setStatus(PlaylistStatus.EXPANDED);
 					// Passes the playlist as it was before expanding, not the expanded one.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(sourcePlaylist);
 					if (newlyExpandedPlaylist != null) {
 						broadcastPlaylistExpanded(newlyExpandedPlaylist);
 					}
 					// Saving runs after the expanded broadcast, so listeners see the new playlist
 					// before it is written.
-					if (isSave) {
+					if (saveAfterExpanding) {
 						this.savePlaylist(newlyExpandedPlaylist, filename);
 					}
 				} else {
@@ -377,7 +377,7 @@ public class Audio564865_PlaylistManager extends IntentService {
 		if (playlist != null) {
 			Intent localIntent = new Intent();
 			localIntent.setAction("com.mivorio.dev804224.app974047.Audio564865.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			localIntent.addCategory("android.intent.category.DEFAULT");
+			localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			// Set before the broadcast goes out, so a receiver reading getCurrentPlaylist gets
 			// this playlist.
 			Audio564865_PlaylistManager.currentPlaylist = playlist;
@@ -397,7 +397,7 @@ public class Audio564865_PlaylistManager extends IntentService {
 		if (playlist != null) {
 			Intent localIntent = new Intent();
 			localIntent.setAction("com.mivorio.dev804224.app974047.Audio564865.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			localIntent.addCategory("android.intent.category.DEFAULT");
+			localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			// The expanded playlist replaces the current one before receivers are told.
 			Audio564865_PlaylistManager.currentPlaylist = playlist;
 			localIntent
@@ -412,7 +412,7 @@ public class Audio564865_PlaylistManager extends IntentService {
 			final String playlistId) {
 		Intent localIntent = new Intent();
 		localIntent.setAction("com.mivorio.dev804224.app974047.Audio564865.PlaylistManager.broadcast.ERROR");
-		localIntent.addCategory("android.intent.category.DEFAULT");
+		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent
 		.putExtra(
 				"com.mivorio.dev804224.app974047.PlaylistManager.extra.STATUS",
@@ -437,7 +437,7 @@ public class Audio564865_PlaylistManager extends IntentService {
 	private void broadcastSaved(final String filename) {
 		Intent localIntent = new Intent();
 		localIntent.setAction("com.mivorio.dev804224.app974047.Audio564865.PlaylistManager.broadcast.PLAYLIST_SAVED");
-		localIntent.addCategory("android.intent.category.DEFAULT");
+		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent
 		.putExtra(
 				"com.mivorio.dev804224.app974047.PlaylistManager.extra.FILENAME",

@@ -16,7 +16,7 @@ import java.io.IOException;
  * broadcasts, and the current status is written to shared preferences.
  */
 public class Audio564883_PlaylistManager extends IntentService {
-    private static final String ACTION = "com.mivorio.dev804224.app974047.Audio564883.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.mivorio.dev804224.app974047.Audio564883.PlaylistManager.";
     private static final String ACTION_CANCEL = "com.mivorio.dev804224.app974047.Audio564883.PlaylistManager.action.CANCEL";
     private static final String ACTION_EXPAND = "com.mivorio.dev804224.app974047.Audio564883.PlaylistManager.action.EXPAND";
     private static final String ACTION_LOAD = "com.mivorio.dev804224.app974047.Audio564883.PlaylistManager.action.LOAD";
@@ -55,7 +55,7 @@ public class Audio564883_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus ret = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev804224.app974047.Audio564883.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev804224.app974047.Audio564883.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             ret = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -94,7 +94,7 @@ public class Audio564883_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix() {
-        return ACTION;
+        return ACTION_PREFIX;
     }
 
     @Override
@@ -172,10 +172,10 @@ public class Audio564883_PlaylistManager extends IntentService {
                 if (origPlaylist != null) {
                     String origPlaylistId = origPlaylist.id;
                     Playlist expandedPlaylist = null;
-                    int stringsResId = intent.getIntExtra("com.mivorio.dev804224.app974047.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int namestringsResId = intent.getIntExtra("com.mivorio.dev804224.app974047.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int filesResId = intent.getIntExtra("com.mivorio.dev804224.app974047.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.mivorio.dev804224.app974047.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsResId = intent.getIntExtra("com.mivorio.dev804224.app974047.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int playlistTypes = intent.getIntExtra("com.mivorio.dev804224.app974047.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.mivorio.dev804224.app974047.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     fileName = intent.getStringExtra("com.mivorio.dev804224.app974047.PlaylistManager.extra.FILENAME");
                     // Saving after expanding needs a non-empty file name. A null name still passes
                     // this test, but savePlaylist then reports ERROR_SAVING.
@@ -189,15 +189,15 @@ public class Audio564883_PlaylistManager extends IntentService {
                     } else if (origPlaylist != null && (resources = getResources()) != null) {
                         this.expander = new Playlist.PlaylistBuilder(origPlaylist.id, origPlaylist.title);
                         if (this.expander != null) {
-                            String[] fileList = resources.getStringArray(stringsResId);
-                            String[] nameList = resources.getStringArray(namestringsResId);
+                            String[] fileList = resources.getStringArray(filesResId);
+                            String[] titleList = resources.getStringArray(titlesResId);
                             String[] descriptionList = resources.getStringArray(descriptionsResId);
-                            String[] trackTypeList = resources.getStringArray(playlistTypes);
+                            String[] trackTypeList = resources.getStringArray(trackTypesResId);
                             this.expander.author = origPlaylist.author;
                             this.expander.copyright = origPlaylist.copyright;
                             this.expander.description = origPlaylist.description;
                             this.expander.imageUrl = origPlaylist.imageUrl;
-                            expandedPlaylist = this.expander.addTracks(fileList, nameList, descriptionList, trackTypeList).build();
+                            expandedPlaylist = this.expander.addTracks(fileList, titleList, descriptionList, trackTypeList).build();
                         }
                     }
                     // If the expander was cancelled, any playlist it built is dropped and
@@ -253,24 +253,24 @@ public class Audio564883_PlaylistManager extends IntentService {
                     }
                     return playlist;
                 }
-                Playlist playlist2;
+                Playlist loadedPlaylist;
                 long ageMillis = nowMillis - this.loader.timestamp;
                 // Example: with maxAgeMillis 86,400,000, a playlist saved 90,000,000 ms ago is
                 // STALE. A timestamp in the future gives a negative age, which also counts as
                 // STALE unless maxAgeMillis is 0 or less.
                 if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                    playlist2 = this.loader.toPlaylist(this);
+                    loadedPlaylist = this.loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist2);
+                    AudioService.onPlaylistLoaded(loadedPlaylist);
                 } else {
                     setStatus(PlaylistStatus.STALE);
-                    playlist2 = null;
+                    loadedPlaylist = null;
                 }
-                return playlist2;
-            } catch (FileNotFoundException e2) {
+                return loadedPlaylist;
+            } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e3) {
-                e3.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -305,7 +305,7 @@ public class Audio564883_PlaylistManager extends IntentService {
         if (playlist != null) {
             Intent intent = new Intent();
             intent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             // The static playlist is set before the broadcast goes out, so receivers can read it
             // with getPlaylist.
             setPlaylist(playlist);
@@ -318,7 +318,7 @@ public class Audio564883_PlaylistManager extends IntentService {
     private void broadcastPlaylistNotLoaded(String fileName) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status explains why no playlist came back, for example STALE or NOT_FOUND.
         intent.putExtra("com.mivorio.dev804224.app974047.PlaylistManager.extra.STATUS", this.status.name());
         intent.putExtra("com.mivorio.dev804224.app974047.PlaylistManager.extra.FILENAME", fileName);
@@ -329,7 +329,7 @@ public class Audio564883_PlaylistManager extends IntentService {
         if (playlist != null) {
             Intent intent = new Intent();
             intent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             setPlaylist(playlist);
             intent.putExtra("com.mivorio.dev804224.app974047.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
             this.broadcaster.sendBroadcast(intent);
@@ -339,7 +339,7 @@ public class Audio564883_PlaylistManager extends IntentService {
     private void broadcastSaved(String fileName) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev804224.app974047.PlaylistManager.extra.FILENAME", fileName);
         this.broadcaster.sendBroadcast(intent);
     }
@@ -351,7 +351,7 @@ public class Audio564883_PlaylistManager extends IntentService {
     private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ACTION_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev804224.app974047.PlaylistManager.extra.STATUS", this.status.name());
         if (fileName != null) {
             intent.putExtra("com.mivorio.dev804224.app974047.PlaylistManager.extra.FILENAME", fileName);
@@ -372,7 +372,7 @@ public class Audio564883_PlaylistManager extends IntentService {
     }
 
     private void storeStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev804224.app974047.Audio564883.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev804224.app974047.Audio564883.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {

@@ -159,7 +159,7 @@ public class Audio564944_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				} else {
-					final Playlist ret = loadPlaylist(filename,
+					final Playlist playlist = loadPlaylist(filename,
 							maxAgeMillisecs);
 					// A cancel of the loader or of an expander still set from an earlier expand
 					// reports this load as cancelled.
@@ -169,8 +169,8 @@ public class Audio564944_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 
-					} else if (ret != null) {
-						if (ret != null) {
+					} else if (playlist != null) {
+						if (playlist != null) {
 							final Intent resultIntent = new Intent();
 							resultIntent
 									.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -178,11 +178,11 @@ public class Audio564944_PlaylistManager extends IntentService {
 									.addCategory(Intent.CATEGORY_DEFAULT);
 							// Stored before broadcasting so receivers that call getLastPlaylist
 							// see this playlist.
-							setLastPlaylist(ret);
+							setLastPlaylist(playlist);
 							resultIntent.putExtra(EXTRA_FILENAME,
 									filename);
 							resultIntent.putExtra(EXTRA_PLAYLIST_ID,
-									ret.id);
+									playlist.id);
 							broadcaster.sendBroadcast(resultIntent);
 						}
 
@@ -431,7 +431,7 @@ public class Audio564944_PlaylistManager extends IntentService {
 		broadcaster.sendBroadcast(intent);
 	}
 
-	private void broadcastError(String filename, String errorMessage) {
+	private void broadcastError(String filename, String playlistId) {
 
 		final Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
@@ -439,8 +439,8 @@ public class Audio564944_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null)
 			intent.putExtra(EXTRA_FILENAME, filename);
-		if (errorMessage != null)
-			intent.putExtra(EXTRA_PLAYLIST_ID, errorMessage);
+		if (playlistId != null)
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		broadcaster.sendBroadcast(intent);
 	}
 	/**

@@ -122,14 +122,14 @@ public class Audio565483_PlaylistManager extends IntentService {
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				final Playlist listOfTracks = currentPlaylist;
-				String listId = null;
+				final Playlist sourcePlaylist = currentPlaylist;
+				String sourcePlaylistId = null;
 				Playlist expandedPlaylist = null;
-				if (listOfTracks != null) {
-					listId = listOfTracks.id;
+				if (sourcePlaylist != null) {
+					sourcePlaylistId = sourcePlaylist.id;
 					// Each resource id defaults to 0 when its extra is missing, and getStringArray
 					// will throw if handed an id that does not exist.
-					int loadedResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -137,25 +137,25 @@ public class Audio565483_PlaylistManager extends IntentService {
 					// Saving only happens when the filename is non-empty and the flag is set; a
 					// null filename still gets through this check, but savePlaylist rejects it
 					// with ERROR_SAVING.
-					final boolean blnSaveAfterExpanding = !("".equals(filename))
+					final boolean saveAfterExpanding = !("".equals(filename))
 							&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, listOfTracks.id);
+						broadcastError(null, sourcePlaylist.id);
 						return;
-					} else if (listOfTracks != null) {
+					} else if (sourcePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlistBuilder = new Playlist.PlaylistBuilder(listOfTracks.id, listOfTracks.title);
+							playlistBuilder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
 							if (playlistBuilder != null) {
-								final String[] filenames = res.getStringArray(loadedResId);
+								final String[] filenames = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								playlistBuilder.description = listOfTracks.description;
-								playlistBuilder.author = listOfTracks.author;
-								playlistBuilder.imageUrl = listOfTracks.imageUrl;
-								playlistBuilder.copyright = listOfTracks.copyright;
+								playlistBuilder.description = sourcePlaylist.description;
+								playlistBuilder.author = sourcePlaylist.author;
+								playlistBuilder.imageUrl = sourcePlaylist.imageUrl;
+								playlistBuilder.copyright = sourcePlaylist.copyright;
 								expandedPlaylist = playlistBuilder.addTracks(filenames, titles, descriptions, trackTypes).build();
 							} else {
 								expandedPlaylist = null;
@@ -170,7 +170,7 @@ public class Audio565483_PlaylistManager extends IntentService {
 					// thrown away and is neither broadcast nor saved.
 					if (((playlistBuilder != null) && playlistBuilder.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, listOfTracks.id);
+						broadcastError(null, sourcePlaylist.id);
 						return;
 					}
 					// The service is notified with the unexpanded playlist, but the broadcast
@@ -178,16 +178,16 @@ public class Audio565483_PlaylistManager extends IntentService {
 					// one as the current playlist.
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(listOfTracks);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 						broadcastExpanded(expandedPlaylist);
 						// The save comes after the broadcast, so receivers hear about the
 						// expansion before the file write starts.
-						if (blnSaveAfterExpanding) {
+						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, listId);
+						broadcastError(null, sourcePlaylistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -236,8 +236,8 @@ public class Audio565483_PlaylistManager extends IntentService {
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
-		} catch (IOException e2) {
-			e2.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
@@ -277,7 +277,7 @@ public class Audio565483_PlaylistManager extends IntentService {
 	}
 
 	private void putStatus(String key, PlaylistStatus status) {
-		final SharedPreferences prefs = getSharedPreferences(PREF_PACAKGE_NAME_KEY, Context.MODE_PRIVATE);
+		final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -295,7 +295,7 @@ public class Audio565483_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = context.getSharedPreferences(PREF_PACAKGE_NAME_KEY, Context.MODE_PRIVATE);
+		final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_STATUS)) {
 			status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -320,7 +320,7 @@ public class Audio565483_PlaylistManager extends IntentService {
 	/**
 	 * The max age of 0 means a load started from this intent ignores the file's age.
 	 */
-	static Intent loadIntent(Context context, String filename) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio565483_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -387,21 +387,21 @@ public class Audio565483_PlaylistManager extends IntentService {
 
 
 
-	private static final String PACAKGE_NAME_KEY = "com.mivorio.dev804224.app974047";
-	private static final String ACTION_PREFIX = PACAKGE_NAME_KEY + ".Audio565483.PlaylistManager";
+	private static final String PACKAGE_NAME = "com.mivorio.dev804224.app974047";
+	private static final String ACTION_PREFIX = PACKAGE_NAME + ".Audio565483.PlaylistManager";
 	private static final String ACTION_LOAD = ACTION_PREFIX + ".action.LOAD";
 	private static final String ACTION_EXPAND = ACTION_PREFIX + ".action.EXPAND";
 	private static final String ACTION_SAVE = ACTION_PREFIX + ".action.SAVE";
 	private static final String ACTION_CANCEL = ACTION_PREFIX + ".action.CANCEL";
-	private static final String EXTRA_FILES_RES_ID = PACAKGE_NAME_KEY + ".PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = PACAKGE_NAME_KEY + ".PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = PACAKGE_NAME_KEY + ".PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = PACAKGE_NAME_KEY + ".PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = PACAKGE_NAME_KEY + ".PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	private static final String EXTRA_FILENAME = PACAKGE_NAME_KEY + ".PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_PLAYLIST_ID = PACAKGE_NAME_KEY + ".PlaylistManager.extra.PLAYLIST_ID";
-	private static final String EXTRA_MAX_AGE_MILLISECS = PACAKGE_NAME_KEY + ".PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_STATUS = PACAKGE_NAME_KEY + ".PlaylistManager.extra.STATUS";
+	private static final String EXTRA_FILES_RES_ID = PACKAGE_NAME + ".PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = PACKAGE_NAME + ".PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = PACKAGE_NAME + ".PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = PACKAGE_NAME + ".PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = PACKAGE_NAME + ".PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_FILENAME = PACKAGE_NAME + ".PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_PLAYLIST_ID = PACKAGE_NAME + ".PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_MAX_AGE_MILLISECS = PACKAGE_NAME + ".PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_STATUS = PACKAGE_NAME + ".PlaylistManager.extra.STATUS";
 
 	private static final String BROADCAST_PREFIX = ACTION_PREFIX + ".broadcast";
 	protected static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX + ".PLAYLIST_LOADED";
@@ -410,7 +410,7 @@ public class Audio565483_PlaylistManager extends IntentService {
 	protected static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_PREFIX + ".PLAYLIST_SAVED";
 	protected static final String BROADCAST_ERROR = BROADCAST_PREFIX + ".ERROR";
 
-	private static final String PREF_PACAKGE_NAME_KEY = ACTION_PREFIX;
+	private static final String PREFS_NAME = ACTION_PREFIX;
 	private static final String PREF_STATUS = "STATUS";
 
 	/**
