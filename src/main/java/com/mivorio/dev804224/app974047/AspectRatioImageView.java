@@ -42,7 +42,7 @@ public class AspectRatioImageView extends ImageView {
       fitWidth = (fit & 1) == 1;
       fitHeight = (fit & 2) == 2;
 
-      ratioParentId = a.getResourceId(2, -1);
+      ratioParentId = a.getResourceId(2, View.NO_ID);
       widthRatio = a.getFloat(3, 1.0f);
       heightRatio = a.getFloat(1, 1.0f);
 
@@ -50,11 +50,9 @@ public class AspectRatioImageView extends ImageView {
    }
 
    @Override
-   protected void onMeasure(int widenSpec, int heightSpec) {
-      final int widthMode = MeasureSpec.getMode(widenSpec);
-      final int heightMode = MeasureSpec.getMode(heightSpec);
-      final int widthSize = MeasureSpec.getSize(widenSpec);
-      final int heightSize = MeasureSpec.getSize(heightSpec);
+   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+      final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
+      final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
       int setWidth = 0;
       int setHeight = 0;
@@ -65,12 +63,12 @@ public class AspectRatioImageView extends ImageView {
       double maxWidth;
       double maxHeight;
 
-      maxWidth = MeasureSpec.getSize(widenSpec) - totalPaddingX;
-      maxHeight = MeasureSpec.getSize(heightSpec) - totalPaddingY;
+      maxWidth = widthSize - totalPaddingX;
+      maxHeight = heightSize - totalPaddingY;
 
       // The ancestor lookup only runs when a ratio other than 1.0 is set, so a ratio parent with
       // both ratios at 1.0 has no effect.
-      if (ratioParentId != -1 && (!Double.valueOf(widthRatio).equals(1.0)
+      if (ratioParentId != View.NO_ID && (!Double.valueOf(widthRatio).equals(1.0)
             || !Double.valueOf(heightRatio).equals(1.0))) {
          // find the ancestor carrying the ratio parent id
          View parent = (View) getParent();
@@ -83,31 +81,31 @@ public class AspectRatioImageView extends ImageView {
          if (parent != null) {
             // apply the given ratios to the ancestor's width and height
             ViewGroup.LayoutParams params = parent.getLayoutParams();
-            double w1 = 0;
-            double w2 = 0;
+            double parentMaxWidth = 0;
+            double parentMaxHeight = 0;
             if (params != null) {
                // A fixed layout size is preferred over the measured size, since the ancestor may
                // not have been measured yet in this pass.
                if (params.width > 0) {
-                  w1 = params.width * widthRatio - totalPaddingX;
+                  parentMaxWidth = params.width * widthRatio - totalPaddingX;
                } else {
-                  w1 = parent.getMeasuredWidth() * widthRatio - totalPaddingX;
+                  parentMaxWidth = parent.getMeasuredWidth() * widthRatio - totalPaddingX;
                }
 
                if (params.height > 0) {
-                  w2 = params.height * heightRatio - totalPaddingY;
+                  parentMaxHeight = params.height * heightRatio - totalPaddingY;
                } else {
-                  w2 = parent.getMeasuredHeight() * heightRatio - totalPaddingY;
+                  parentMaxHeight = parent.getMeasuredHeight() * heightRatio - totalPaddingY;
                }
 
                // The ancestor-derived limit only ever shrinks the spec size; a zero or negative
                // result is ignored.
-               if (w1 > 0 && maxWidth > w1) {
-                  maxWidth = w1;
+               if (parentMaxWidth > 0 && maxWidth > parentMaxWidth) {
+                  maxWidth = parentMaxWidth;
                }
 
-               if (w2 > 0 && maxHeight > w2) {
-                  maxHeight = w2;
+               if (parentMaxHeight > 0 && maxHeight > parentMaxHeight) {
+                  maxHeight = parentMaxHeight;
                }
             }
          }
@@ -137,7 +135,7 @@ public class AspectRatioImageView extends ImageView {
                      MeasureSpec.makeMeasureSpec(setHeight, MeasureSpec.EXACTLY));
                return;
             } else {
-               super.onMeasure(widenSpec, heightSpec);
+               super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                return;
             }
          } else {
@@ -149,11 +147,11 @@ public class AspectRatioImageView extends ImageView {
                   // Height follows the width ratio, e.g. a 100x50 drawable at maxWidth 300 gives a
                   // height of 150 plus padding.
                   setHeight = (int) (h * maxWidth / w + 0.5) + totalPaddingY;
-                  super.onMeasure(widenSpec,
+                  super.onMeasure(widthMeasureSpec,
                         MeasureSpec.makeMeasureSpec(setHeight, MeasureSpec.EXACTLY));
                   return;
                } else {
-                  super.onMeasure(widenSpec, heightSpec);
+                  super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                   return;
                }
             } else if (fitHeight) {
@@ -166,19 +164,19 @@ public class AspectRatioImageView extends ImageView {
                   setWidth = (int) (w * maxHeight / h + 0.5) + totalPaddingX;
                   super.onMeasure(
                         MeasureSpec.makeMeasureSpec(setWidth, MeasureSpec.EXACTLY),
-                        heightSpec);
+                        heightMeasureSpec);
                   return;
                } else {
-                  super.onMeasure(widenSpec, heightSpec);
+                  super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                   return;
                }
             } else {
-               super.onMeasure(widenSpec, heightSpec);
+               super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                return;
             }
          }
       } else {
-         super.onMeasure(widenSpec, heightSpec);
+         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
          return;
       }
    }
