@@ -3,6 +3,8 @@ package com.mivorio.dev804224.app974047;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Locale;
+
 /**
  * One track of a playlist. The uri is an asset name (relative to the playlist's folder), a file
  * path, or an http(s) URL, as its track type says.
@@ -20,7 +22,7 @@ public class AudioItem implements Parcelable {
          */
         static TrackType parse(String name) {
             try {
-                return valueOf(name.trim().toUpperCase(java.util.Locale.US));
+                return valueOf(name.trim().toUpperCase(Locale.US));
             } catch (RuntimeException e) {
                 return FILE;
             }

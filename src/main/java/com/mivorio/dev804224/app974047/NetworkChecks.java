@@ -13,7 +13,7 @@ public final class NetworkChecks
     {
     }
 
-    //Rule: connected when any network interface is up, loopback included (a local server counts); the link kind is not told apart, so every check below answers the same
+    //Connected when any network interface is up, loopback included (a local server counts); the link kind is not told apart, so every check below answers the same
     public static boolean isNetworkAvailable()
     {
         boolean value = false;

@@ -79,7 +79,7 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
         Uri inserted = null;
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Scoped storage: the media store refuses a DATA path and places the file in the
                 // public folder itself, so the row comes first and the copy is written through it.
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
@@ -106,7 +106,7 @@ public class SetRingtoneService extends IntentService {
             // Deleting the row deletes its file too; before API 29 the copy may have no row yet.
             if (inserted != null) {
                 resolver.delete(inserted, null, null);
-            } else if (Build.VERSION.SDK_INT < 29) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 target.delete();
             }
             sendError("Could not set the sound: " + e.getMessage());

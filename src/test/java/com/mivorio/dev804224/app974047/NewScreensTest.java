@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The list-and-track-info screens Audio564865 and Audio565483, each job on both. */
+/** The list-and-track-info screens Audio564865 and Audio565483, each case on both. */
 @RunWith(RobolectricTestRunner.class)
 public class NewScreensTest {
     private static final List<Class<? extends Activity>> SCREENS = Arrays.asList(Audio564865.class, Audio565483.class);

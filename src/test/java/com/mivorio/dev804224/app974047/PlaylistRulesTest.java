@@ -47,7 +47,7 @@ import java.util.function.Function;
 import java.util.function.Supplier;
 
 /**
- * The rules the screens rest on: each PlaylistManager's statuses and broadcasts, the feed
+ * What the screens rely on: each PlaylistManager's statuses and broadcasts, the feed
  * parsing, the play order of a playlist and the time format.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The screen's jobs as a person meets them: its playlist on opening, the mode buttons and menu
+ * The screens as a person uses them: the playlist on opening, the mode buttons and menu
  * items, Refresh, Share and Go to current track.
  */
 @RunWith(RobolectricTestRunner.class)
